@@ -169,7 +169,7 @@ public final class Car extends Entity {
 
     public Car(Track track, String configFile, Driver driver, String tuningFile, int mode) {
         this.mode = mode;
-        scene = this.game.scene;
+        scene = this.game.world;
         setup(track, configFile, driver, tuningFile);
     }
 
@@ -178,7 +178,7 @@ public final class Car extends Entity {
      * sensor methods cannot be used on a car made this way.
      */
     public Car(String configFile) {
-        scene = this.game.scene;
+        scene = this.game.world;
         loadDefinition(configFile);
     }
 
@@ -476,7 +476,7 @@ public final class Car extends Entity {
             // Turn the heading a sixth of the way towards the direction of travel.
             tmpA.copy(this.drivetrain.heading);
             tmpA.sub(this.drivetrain.velocityDir);
-            tmpA.times(174762L);
+            tmpA.scale(174762L);
             tmpA.add(this.drivetrain.velocityDir);
             this.drivetrain.setHeading(tmpA);
         }
@@ -604,7 +604,7 @@ public final class Car extends Entity {
             this.drivetrain.speed = -13631488L;
         }
 
-        if (this.stalled) {
+        if (this.finished) {
             if (Math.abs(this.speed) < 1048576L) {
                 this.drivetrain.stop();
                 return;
@@ -661,9 +661,9 @@ public final class Car extends Entity {
         }
 
         if (!this.onTrack) {
-            // Gravity of 9.8 per time unit, scaled by the screen's gravityScale only while
+            // Gravity of 9.8 per time unit, scaled by the screen's flyScaleGain only while
             // airborne.
-            this.accelBudget -= dt * 98L / 10L * this.game.gravityScale >> 20;
+            this.accelBudget -= dt * 98L / 10L * this.game.flyScaleGain >> 20;
         } else {
             this.accelBudget -= dt * 98L / 10L;
         }
@@ -992,12 +992,12 @@ public final class Car extends Entity {
     /**
      * Input bits: 0x2000 is handbrake, which also selects manual gears and drops one gear on its
      * press edge. 0x1000 returns to automatic gears. 0x4000 and 0x8000 steer with opposite signs.
-     * A stalled car ignores input and holds the handbrake.
+     * A finished car ignores input and holds the handbrake.
      */
     public final void handleInput(int input, long dt) {
         if (checkC != Guard.checks[16])
             return;
-        if (this.stalled) {
+        if (this.finished) {
             this.handbrake = true;
             this.drifting = false;
             return;
@@ -1146,7 +1146,7 @@ public final class Car extends Entity {
         return v;
     }
 
-    public final void checkCollisions(long dt) {
+    public final void lateUpdate(long dt) {
         if (checkC != Guard.checks[16])
             return;
         Collider ix = this.game.collisions;
@@ -1220,12 +1220,12 @@ public final class Car extends Entity {
         this.updateBrakeLight();
     }
 
-    public final void updateVisibility(Event ca, long dt) {
+    public final void setCamera(Event ca, long dt) {
         if (checkC != Guard.checks[16])
             return;
-        // The player's car is hidden on event type 1. Other cars show only between the camera's
+        // The player's car is hidden in camera mode 1. Other cars show only between the camera's
         // start and end progress.
-        if (this.mode == 0 && ca.type == 1) {
+        if (this.mode == 0 && ca.mode == 1) {
             super.visible = false;
         } else {
             RaceScreen rs = RaceScreen.instance;
@@ -1525,7 +1525,7 @@ public final class Car extends Entity {
     public final void updateDriftState(long dt) {
         if (checkC != Guard.checks[16])
             return;
-        if (this.stalled) {
+        if (this.finished) {
             this.handbrake = true;
             this.drifting = false;
         } else {

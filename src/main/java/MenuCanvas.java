@@ -56,8 +56,8 @@ public final class MenuCanvas extends Canvas implements Runnable {
 			System.out.println((new StringBuffer()).append("Exception in Thread:").append(_ex).toString());
 		}
 		setFullScreenMode(true);
-		screenHeight = (short)Catalog.data.platform.getScreenHeight();
-		screenWidth = (short)Catalog.data.platform.getScreenWidth();
+		screenHeight = (short)Catalog.data.platform.getScreenWidth();
+		screenWidth = (short)Catalog.data.platform.getScreenHeight();
 		contentTop = (short)(headerHeight + margin);
 		state = 0;
 		font = Font.getFont(0, 1, 8);

@@ -202,7 +202,7 @@ public final class RaceScreen {
             case 5: {
                 track.setSegments(config.segments);
                 if (track.focusPoint != null)
-                    startPosition = track.positionOf(track.focusPoint.point.x,
+                    startPosition = track.progressAt(track.focusPoint.point.x,
                             track.focusPoint.point.z, 0);
                 break;
             }
@@ -272,8 +272,8 @@ public final class RaceScreen {
         // set on every pass, so only the last car's offset remains.
         for (int i = 0; i < carModels.length; i++) {
             carSlots[i] = new Car("/" + carModels[i] + ".cfg");
-            carSlots[i].physics = new CarPhysics();
-            carSlots[i].steerState = 2;
+            carSlots[i].transform = new CarPhysics();
+            carSlots[i].animState = 2;
             world.cameraRig.position.set(carSlots[i].position.x + (ox << 20),
                     carSlots[i].position.y + (oy << 20),
                     carSlots[i].position.z + (oz << 20));
@@ -313,9 +313,9 @@ public final class RaceScreen {
         trackData = new Model("/" + trackShape,
                 "/" + textureFile);
         trackData.detail = 16;
-        trackData.physics = new CarPhysics();
+        trackData.transform = new CarPhysics();
         trackData.setLod(1);
-        world.addEntity(trackData);
+        world.add(trackData);
         world.cameraRig.position.set(trackData.origin.x + (ox << 20),
                 trackData.origin.y + (oy << 20),
                 trackData.origin.z + (oz << 20));
@@ -388,7 +388,7 @@ public final class RaceScreen {
                 * sectorCount;
         // Java's % keeps the sign of the dividend, so lapLength is added first to bring a slightly
         // negative offset back into [0, lapLength).
-        offset = (offset + track.lapLength) % track.lapLength;
+        offset = (offset + track.length) % track.length;
 
         cars = new Car[sectorCount];
         int ins = 0;
@@ -409,20 +409,20 @@ public final class RaceScreen {
                 ins++;
             }
 
-            cars[i].physics = new CarPhysics();
+            cars[i].transform = new CarPhysics();
 
             // stagger the grid to alternating sides of the road
             Vec3 laneOffset;
             if ((i % 2) == 0) {
-                laneOffset = track.lanePointAt((1000 * i) * (long) (1 << 20)
+                laneOffset = track.pointAt((1000 * i) * (long) (1 << 20)
                         + offset, +(track.laneWidth / 3) * 20, 0);
             } else {
-                laneOffset = track.lanePointAt((1000 * i) * (long) (1 << 20)
+                laneOffset = track.pointAt((1000 * i) * (long) (1 << 20)
                         + offset, -(track.laneWidth / 3) * 20, 0);
             }
             cars[i].position.set(laneOffset);
 
-            long segmentIndex = track.positionOf(cars[i].position.x,
+            long segmentIndex = track.progressAt(cars[i].position.x,
                     cars[i].position.z, 0);
             Vec3 trackOffset = track.segmentPoint(segmentIndex, 0);
 
@@ -438,9 +438,9 @@ public final class RaceScreen {
             // lapTimes[trackOffset - 1] on each counted crossing.
             cars[i].trackOffset = 1;
             // This flag must already be set when a start-line crossing is detected for that
-            // crossing to count as a lap. Its starting value comes from the same crossed() test
+            // crossing to count as a lap. Its starting value comes from the same isAhead() test
             // against startPosition.
-            cars[i].autoShift = track.crossed(cars[i].progress, startPosition);
+            cars[i].autoShift = track.isAhead(cars[i].progress, startPosition);
 
             // leader and rival form a doubly linked chain in grid order. swapCarLinks keeps the
             // chain consistent when positions change.
@@ -599,12 +599,12 @@ public final class RaceScreen {
             }
 
             case 1: {
-                graphics.setClip(viewX, viewY, viewHeight, viewWidth);
+                graphics.setClip(viewX, viewY, viewWidth, viewHeight);
                 world.setBounds(45 << 20);
                 world.scrollX = 0;
                 world.scrollY = 0;
-                carSlots[activeCar].physics.integrate(-18301);
-                carSlots[activeCar].updateModels(0);
+                carSlots[activeCar].transform.integrate(-18301);
+                carSlots[activeCar].updateRender(0);
                 world.draw(graphics);
                 break;
             }
@@ -615,10 +615,10 @@ public final class RaceScreen {
             case 4: {
 
                 world.scrollMode = -1;
-                graphics.setClip(viewX, viewY, viewHeight, viewWidth);
+                graphics.setClip(viewX, viewY, viewWidth, viewHeight);
                 world.scrollX = 0;
                 world.scrollY = 0;
-                trackData.physics.integrate(-18301);
+                trackData.transform.integrate(-18301);
                 world.draw(graphics);
                 break;
             }
@@ -649,10 +649,10 @@ public final class RaceScreen {
         for (int i = 0; i < sectorCount; i++) {
             if (cars[i].finished)
                 continue;
-            boolean gateBefore = track.crossed(cars[i].progress,
+            boolean gateBefore = track.isAhead(cars[i].progress,
                     cars[i].prevProgress);
-            boolean gateAfter = track.crossed(cars[i].progress, startPosition);
-            boolean gateWas = track.crossed(cars[i].prevProgress, startPosition);
+            boolean gateAfter = track.isAhead(cars[i].progress, startPosition);
+            boolean gateWas = track.isAhead(cars[i].prevProgress, startPosition);
             if (gateWas && !gateAfter && !gateBefore)
                 cars[i].autoShift = false;
             // a lap counts only when the start line is passed going forward
@@ -719,9 +719,9 @@ public final class RaceScreen {
         }
         int lap = cars[index].autoShift ? cars[index].trackOffset - 1
                 : cars[index].trackOffset - 2;
-        long dist = (lap * track.lapLength
-                + (cars[index].progress - startPosition + track.lapLength)
-                % track.lapLength) / 20;
+        long dist = (lap * track.length
+                + (cars[index].progress - startPosition + track.length)
+                % track.length) / 20;
         return dist;
     }
 
@@ -739,7 +739,7 @@ public final class RaceScreen {
                 if (dist < 0)
                     dist = 0;
                 // The full race distance in the same scale as estimateCarDistance.
-                long totalDist = lapGoal * track.lapLength / 20;
+                long totalDist = lapGoal * track.length / 20;
                 // The assumed pace is half of maxSpeed scaled by throttleGain. It must come to at
                 // least 1 after the shift, or the division below throws.
                 long avgSpeed = (cars[i].maxSpeed / 2 * cars[i].throttleGain) >> 20;
@@ -836,7 +836,7 @@ public final class RaceScreen {
             segmentProgress -= 1 << 20;
         reorderCars();
 
-        lapTimer.state = input;
+        lapTimer.input = input;
         stepPhysics(dt);
         updateTick(dt, input);
         world.cameraRig.tick(dt);
@@ -1210,8 +1210,8 @@ public final class RaceScreen {
             int halfLength = gaugeImage.getWidth() / 2 - 4;
             int ix = centralDistance - gaugeImage.getWidth() / 2;
             int iy = cy - gaugeImage.getHeight() / 2;
-            long cosFix = MathUtil.cosFixed(needleAngle);
-            long sinFix = MathUtil.sinFixed(needleAngle);
+            long cosFix = FixedMath.cos(needleAngle);
+            long sinFix = FixedMath.sin(needleAngle);
             int ex = ix + (int) ((cosFix * halfLength) >> 20);
             int ey = iy - (int) ((sinFix * halfLength) >> 20);
 
@@ -1224,7 +1224,7 @@ public final class RaceScreen {
             largeFont.drawTextAligned(graphics, BaseCanvas.canvasWidth - 10 - gaugeImage.getWidth()
                     + 2, cy + -2, "" + player.assistLevel, 4098);
 
-            if (player.manual == false) {
+            if (player.autoGear == false) {
                 graphics.drawImage(manualIcon, BaseCanvas.canvasWidth - 10 - gaugeImage.getWidth()
                         + 16, cy + -3, 36);
             } else {
@@ -1279,9 +1279,9 @@ public final class RaceScreen {
         if (paintGuard != Guard.checks[8]) {
             return;
         }
-        // signIndex is 1-based; 0 means no sign.
-        if (!player.reverse && !player.finished && player.signIndex > 0) {
-            roadSign.setFrame(player.signIndex - 1);
+        // gearMaxIdx is 1-based; 0 means no sign.
+        if (!player.reverse && !player.finished && player.gearMaxIdx > 0) {
+            roadSign.setFrame(player.gearMaxIdx - 1);
             // The angle is steerAngle times 10 in whole units. For example, 524288 (0.5) gives 5.
             int angleDeg = (int) (player.steerAngle * 100L >> 20) / 10;
             roadSign.draw(graphics, (graphics.getClipWidth() >> 1),
@@ -1344,11 +1344,11 @@ public final class RaceScreen {
         long rpm = player.drivetrain.shiftCurves.getRpm(player.drivetrain.gear);
         long torque = player.drivetrain.shiftCurves.getTorque(player.drivetrain.gear);
 
-        cameraCalc.setTarget(0, gain);
-        cameraCalc.setOffset(torque, rpm);
+        cameraCalc.set(0, gain);
+        cameraCalc.rotateBy(torque, rpm);
 
-        world.cameraRig.setCameraTarget(player, -20 * cameraCalc.offsetZ,
-                (height) * 20, 20 * cameraCalc.offsetX, 0);
+        world.cameraRig.setCameraTarget(player, -20 * cameraCalc.y,
+                (height) * 20, 20 * cameraCalc.x, 0);
         world.cameraRig.setCameraTarget(player, 0, 20 * cameraHeightTarget, 0, 1);
         world.cameraRig.mode = 0;
     }
@@ -1378,7 +1378,7 @@ public final class RaceScreen {
             // ahead, so the view switches once the player is 1010 units (0x3F200000) past it.
             long dist = Math.abs(player.progress - cameraSwitchPos);
             if (dist > track.halfLength)
-                dist = track.lapLength - dist;
+                dist = track.length - dist;
             cameraBusy = dist > 0x3F200000L;
         }
         if (cameraMode == 1) {
@@ -1401,7 +1401,7 @@ public final class RaceScreen {
         world.cameraRig.position.set(player.position.x, player.position.y
                 + 20L * (1 << 20), player.position.z);
         world.cameraRig.anchor.set(world.cameraRig.position);
-        world.cameraRig.orientation.set(player.orientation);
+        world.cameraRig.direction.set(player.direction);
         world.cameraRig.kind = 0;
     }
 
@@ -1410,12 +1410,12 @@ public final class RaceScreen {
             return;
         }
         // The first choice after a reset is always the follow camera. After that the mode is
-        // picked by MathUtil.randomInt(2).
+        // picked by FixedMath.random(2).
         if (cameraMode < 0) {
             cameraMode = 1;
             resetCamera();
         } else {
-            cameraMode = MathUtil.randomInt(2);
+            cameraMode = FixedMath.random(2);
         }
         if (cameraMode == 0) {
             // roadside camera placed ahead of the player on a random side
@@ -1424,12 +1424,12 @@ public final class RaceScreen {
             // The roadside camera is placed 1000 units ahead of the player, on the left or right
             // lane edge at random.
             cameraSwitchPos = player.progress + 1000 * (long) (1 << 20);
-            if ((MathUtil.randomLong() & 1) == 1)
-                cameraEntity.position.set(track.lanePointAt(cameraSwitchPos,
-                        (track.laneWidth / 2) * 20, player.previousPosition));
+            if ((FixedMath.random(2) & 1) == 1)
+                cameraEntity.position.set(track.pointAt(cameraSwitchPos,
+                        (track.laneWidth / 2) * 20, player.segIndex));
             else
-                cameraEntity.position.set(track.lanePointAt(cameraSwitchPos,
-                        -(track.laneWidth / 2) * 20, player.previousPosition));
+                cameraEntity.position.set(track.pointAt(cameraSwitchPos,
+                        -(track.laneWidth / 2) * 20, player.segIndex));
         } else if (cameraMode == 1)
             cameraTimer = 5L * (1 << 20);
         else if (cameraMode == 2)

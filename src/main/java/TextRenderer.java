@@ -126,9 +126,10 @@ public final class TextRenderer {
                         // the line is cut back to it.
                         if (wordWidth != 0) {
                             addLine(wordWidth, wordHeight, wordLen);
-                            // Rescanning resumes after the split point, because x++ follows. The
-                            // character at the split point is not re-added to either line.
-                            x = lastSplitPoint;
+                            // Rescanning resumes after the split point, because x++ follows. A
+                            // space there belongs to neither line; any other character (word wrap
+                            // splits inside words) starts the next line.
+                            x = text.charAt(lastSplitPoint) == ' ' ? lastSplitPoint : lastSplitPoint - 1;
                         } else {
                             // No split point on this line, so the overflowing line is kept whole.
                             addLine(lineWidth, lineHeight, 0);
