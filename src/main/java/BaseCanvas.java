@@ -27,6 +27,8 @@ public class BaseCanvas extends Canvas implements Runnable, CommandListener {
     private Thread thread;
     private Thread previous;
     private int framePause;
+    /** Time given for each lap of a timed race (ms), from the race definition's bonus key. */
+    private int bonus;
 
     public BaseCanvas(GameMIDlet midlet, Display display) {
         this.midlet = midlet;
@@ -69,6 +71,7 @@ public class BaseCanvas extends Canvas implements Runnable, CommandListener {
             built = new RaceScreen(new TextRenderer(0xFFFFFF, Font.getFont(0, 0, 8)),
                     new TextRenderer(0xFFFF00, Font.getFont(0, 1, 16)));
             RaceConfig config = new RaceConfig(raceFile);
+            bonus = new Config(raceFile).getInt("bonus");
             for (int k = 1; k <= 10 && running; k++) {
                 built.loadStage(config, 10 * k, canvasWidth, canvasHeight);
             }
@@ -87,9 +90,14 @@ public class BaseCanvas extends Canvas implements Runnable, CommandListener {
         }
         // One frame every 1000 / fps - 6 ms, the frame time RaceScreen caps a race frame at.
         long next = System.currentTimeMillis();
+        int laps = 1;
         while (running && current && !built.keyPressed) {
             repaint();
             serviceRepaints();
+            if (built.state == 0 && built.lapGoal == 0 && bonus > 0 && built.player.trackOffset > laps) {
+                laps = built.player.trackOffset;
+                built.addBonusTime(bonus);
+            }
             next += framePause;
             try {
                 Thread.sleep(Math.max(1, next - System.currentTimeMillis()));

@@ -15,20 +15,8 @@ public final class Config {
     }
 
     public Config(InputStream in) {
-        if (in == null) {
-            return;
-        }
-        StringBuffer text = new StringBuffer();
-        try {
-            int c;
-            while ((c = in.read()) != -1) {
-                text.append((char) c);
-            }
-            in.close();
-        } catch (Exception e) {
-        }
+        String s = ImageLoader.readText(in);
         int start = 0;
-        String s = text.toString();
         while (start < s.length()) {
             int end = s.indexOf('\n', start);
             if (end < 0) {

@@ -14,6 +14,22 @@ public final class ImageLoader {
         return ImageLoader.class.getResourceAsStream(name);
     }
 
+    /** The whole text of a stream, read as single-byte characters; "" for none. */
+    static String readText(InputStream in) {
+        StringBuffer text = new StringBuffer();
+        if (in != null) {
+            try {
+                int c;
+                while ((c = in.read()) != -1) {
+                    text.append((char) c);
+                }
+                in.close();
+            } catch (Exception e) {
+            }
+        }
+        return text.toString();
+    }
+
     public static Image loadImage(String name) {
         Image image = (Image) images.get(name);
         if (image == null) {

@@ -81,25 +81,15 @@ public class Model extends Entity {
             return data;
         }
         InputStream in = name == null ? null : ImageLoader.openStream(name);
-        StringBuffer text = new StringBuffer();
         if (in == null) {
             System.out.println("no mesh " + name);
-        } else {
-            try {
-                int c;
-                while ((c = in.read()) != -1) {
-                    text.append((char) c);
-                }
-                in.close();
-            } catch (Exception e) {
-            }
         }
+        String s = ImageLoader.readText(in);
         long[] v = new long[48];
         int vCount = 0;
         int[] f = new int[48];
         int[] col = new int[16];
         int fCount = 0;
-        String s = text.toString();
         int start = 0;
         while (start < s.length()) {
             int end = s.indexOf('\n', start);

@@ -28,11 +28,8 @@ public final class OverlayScreen {
     private long fullNum;
     private long fullDen;
 
-    // The outline projected once, consecutive repeats dropped.
-    private int[] mapXs;
-    private int[] mapYs;
-    private int[] fullXs;
-    private int[] fullYs;
+    // The centre line points the outline joins.
+    private Vec3[] trackPoints;
 
     public OverlayScreen(Vec3[] trackPoints, RaceScreen race, int x, int y, int w, int h,
             int[] overlayData) {
@@ -70,45 +67,14 @@ public final class OverlayScreen {
         fullDen = fit[1];
         fullX0 = (int) ((sw - spanX * fullNum / fullDen) / 2);
         fullY0 = (int) ((sh - spanZ * fullNum / fullDen) / 2);
-
-        int[] xs = new int[count];
-        int[] ys = new int[count];
-        int n = 0;
-        for (int i = 0; i < count; i++) {
-            int px = mapX0 + (int) ((trackPoints[i].x - minX) * mapNum / mapDen);
-            int py = mapY0 + (int) ((trackPoints[i].z - minZ) * mapNum / mapDen);
-            if (n == 0 || px != xs[n - 1] || py != ys[n - 1]) {
-                xs[n] = px;
-                ys[n] = py;
-                n++;
-            }
-        }
-        mapXs = new int[n];
-        mapYs = new int[n];
-        System.arraycopy(xs, 0, mapXs, 0, n);
-        System.arraycopy(ys, 0, mapYs, 0, n);
-
-        n = 0;
-        for (int i = 0; i < count; i++) {
-            int px = fullX0 + (int) ((trackPoints[i].x - minX) * fullNum / fullDen);
-            int py = fullY0 + (int) ((trackPoints[i].z - minZ) * fullNum / fullDen);
-            if (n == 0 || px != xs[n - 1] || py != ys[n - 1]) {
-                xs[n] = px;
-                ys[n] = py;
-                n++;
-            }
-        }
-        fullXs = new int[n];
-        fullYs = new int[n];
-        System.arraycopy(xs, 0, fullXs, 0, n);
-        System.arraycopy(ys, 0, fullYs, 0, n);
+        this.trackPoints = trackPoints == null ? new Vec3[0] : trackPoints;
     }
 
     /**
      * The small map in the box given to the constructor, drawn over what is already there.
      */
     public void drawMap(Graphics g) {
-        drawOutline(g, mapXs, mapYs);
+        drawOutline(g, mapX0, mapY0, mapNum, mapDen);
         drawCars(g, mapX0, mapY0, mapNum, mapDen, 3);
     }
 
@@ -119,16 +85,18 @@ public final class OverlayScreen {
         g.setClip(0, 0, BaseCanvas.canvasWidth, BaseCanvas.canvasHeight);
         g.setColor(background);
         g.fillRect(0, 0, BaseCanvas.canvasWidth, BaseCanvas.canvasHeight);
-        drawOutline(g, fullXs, fullYs);
+        drawOutline(g, fullX0, fullY0, fullNum, fullDen);
         drawCars(g, fullX0, fullY0, fullNum, fullDen, 7);
     }
 
-    private void drawOutline(Graphics g, int[] xs, int[] ys) {
-        int n = xs.length;
+    private void drawOutline(Graphics g, int x0, int y0, long num, long den) {
+        int n = trackPoints.length;
         g.setColor(outlineColor);
         for (int i = 0; i < n; i++) {
-            int j = i + 1 < n ? i + 1 : 0;
-            g.drawLine(xs[i], ys[i], xs[j], ys[j]);
+            Vec3 a = trackPoints[i];
+            Vec3 b = trackPoints[i + 1 < n ? i + 1 : 0];
+            g.drawLine(x0 + (int) ((a.x - minX) * num / den), y0 + (int) ((a.z - minZ) * num / den),
+                    x0 + (int) ((b.x - minX) * num / den), y0 + (int) ((b.z - minZ) * num / den));
         }
     }
 

@@ -53,17 +53,21 @@ public final class Vec3 {
         return new Vec3(y * v.z - z * v.y >> 20, z * v.x - x * v.z >> 20, x * v.y - y * v.x >> 20);
     }
 
-    public long length() {
+    /** How far to shift the components so that their squares add up without overflow. */
+    private int shift() {
         int shift = 0;
         long m = Math.max(Math.abs(x), Math.max(Math.abs(y), Math.abs(z)));
         while (m > (1L << 30)) {
             m >>= 1;
             shift++;
         }
-        long sx = x >> shift;
-        long sy = y >> shift;
-        long sz = z >> shift;
-        return FixedMath.sqrt(sx * sx + sy * sy + sz * sz) << shift;
+        return shift;
+    }
+
+    public long length() {
+        int shift = shift();
+        return FixedMath.sqrt((x >> shift) * (x >> shift) + (y >> shift) * (y >> shift)
+                + (z >> shift) * (z >> shift)) << shift;
     }
 
     /** Scales to length 1.0; a zero vector stays zero. */
@@ -72,22 +76,14 @@ public final class Vec3 {
     }
 
     public void setLength(long length) {
-        int shift = 0;
-        long m = Math.max(Math.abs(x), Math.max(Math.abs(y), Math.abs(z)));
-        while (m > (1L << 30)) {
-            m >>= 1;
-            shift++;
-        }
-        long sx = x >> shift;
-        long sy = y >> shift;
-        long sz = z >> shift;
-        long len = FixedMath.sqrt(sx * sx + sy * sy + sz * sz);
+        int shift = shift();
+        long len = length() >> shift;
         if (len == 0) {
             return;
         }
-        x = (sx << 20) / len * length >> 20;
-        y = (sy << 20) / len * length >> 20;
-        z = (sz << 20) / len * length >> 20;
+        x = (x >> shift << 20) / len * length >> 20;
+        y = (y >> shift << 20) / len * length >> 20;
+        z = (z >> shift << 20) / len * length >> 20;
     }
 
     public void rotateY(long angle) {
