@@ -41,6 +41,14 @@ public class RaceTest {
         return f.get(o);
     }
 
+    /** Waits for the display to show screen, which it does on its own thread. */
+    static boolean shows(GameMIDlet m, Object screen) throws InterruptedException {
+        for (int i = 0; i < 100 && Display.getDisplay(m).getCurrent() != screen; i++) {
+            Thread.sleep(20);
+        }
+        return Display.getDisplay(m).getCurrent() == screen;
+    }
+
     /** What the countdown's end does: the race clock and the cars start. */
     static void go(RaceScreen r) {
         r.raceStarted = true;
@@ -73,10 +81,45 @@ public class RaceTest {
                 r = m.canvas.race;
             }
             assertEquals(states[entry], r.state);
+            if (entry == 0) {
+                // '*' shows the map and hides it again.
+                m.canvas.keyPressed(Canvas.KEY_STAR);
+                assertEquals(3, r.state);
+                m.canvas.keyPressed(Canvas.KEY_STAR);
+                assertEquals(0, r.state);
+            }
+            if (entry == 2) {
+                // Left from the first car wraps to the last; right comes back.
+                m.canvas.keyPressed(m.canvas.getKeyCode(Canvas.LEFT));
+                assertEquals(3, r.activeCar);
+                m.canvas.keyPressed(m.canvas.getKeyCode(Canvas.RIGHT));
+                assertEquals(0, r.activeCar);
+            }
             m.canvas.commandAction(null, m.canvas);
             ((Thread) field(m.canvas, "thread")).join();
-            assertTrue(Display.getDisplay(m).getCurrent() == m.menu);
+            assertTrue(shows(m, m.menu));
         }
+    }
+
+    @Test
+    public void moreGamesOpensTheCatalogueAndItsBackReturns() throws Exception {
+        GameMIDlet m = Emulator.start();
+        Catalog.data.platform = m;
+        m.menu.setSelectedIndex(4, true);
+        m.commandAction(List.SELECT_COMMAND, m.menu);
+        assertTrue(shows(m, m.moreGames));
+        m.moreGames.keyPressed(m.getBackKey());
+        assertTrue(shows(m, m.menu));
+    }
+
+    @Test
+    public void bonusTimeExtendsTheLimitOnlyWhileThePlayerRaces() throws Exception {
+        RaceScreen r = race("/timed.cfg");
+        r.addBonusTime(15000);
+        assertEquals(r.initialTimeLimit + 15000, r.timeLimit);
+        r.player.finished = true;
+        r.addBonusTime(15000);
+        assertEquals(r.initialTimeLimit + 15000, r.timeLimit);
     }
 
     @Test
