@@ -147,14 +147,15 @@ public class BaseCanvas extends Canvas implements Runnable, CommandListener {
 
     protected void keyPressed(int keyCode) {
         RaceScreen r = race;
-        if (r != null && r.state == 1 && (bit(keyCode) == 0x4000 || bit(keyCode) == 0x8000)) {
-            int next = r.activeCar + (bit(keyCode) == 0x8000 ? CARS.length - 1 : 1);
+        int bit = bit(keyCode);
+        if (r != null && r.state == 1 && (bit == 0x4000 || bit == 0x8000)) {
+            int next = r.activeCar + (bit == 0x8000 ? CARS.length - 1 : 1);
             r.clearCarHighlights();
             r.setActiveCar(next % CARS.length);
         } else if (r != null && keyCode == KEY_STAR && (r.state == 0 || r.state == 3)) {
             r.state = (byte) (3 - r.state);
         }
-        keys |= bit(keyCode) | 65536;
+        keys |= bit | 65536;
     }
 
     protected void keyReleased(int keyCode) {

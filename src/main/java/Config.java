@@ -100,7 +100,7 @@ public final class Config {
     /**
      * Parses a decimal number into 20-bit fixed point.
      */
-    private static long parseFixed(String v) {
+    static long parseFixed(String v) {
         boolean negative = v.startsWith("-");
         if (negative) {
             v = v.substring(1);

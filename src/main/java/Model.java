@@ -105,7 +105,7 @@ public class Model extends Entity {
                     v = n;
                 }
                 for (int i = 1; i <= 3; i++) {
-                    v[vCount++] = parseFixed(w[i]);
+                    v[vCount++] = Config.parseFixed(w[i]);
                 }
             } else if (w.length >= 4 && w[0].equals("f")) {
                 if (fCount + 1 > col.length) {
@@ -169,25 +169,5 @@ public class Model extends Entity {
         String[] result = new String[n];
         System.arraycopy(w, 0, result, 0, n);
         return result;
-    }
-
-    /** A decimal number in 20-bit fixed point ("-2.5" is -2621440). */
-    private static long parseFixed(String v) {
-        boolean negative = v.startsWith("-");
-        if (negative) {
-            v = v.substring(1);
-        }
-        int dot = v.indexOf('.');
-        long result = Long.parseLong(dot < 0 ? v : (dot == 0 ? "0" : v.substring(0, dot))) << 20;
-        if (dot >= 0) {
-            long scale = 1;
-            long digits = 0;
-            for (int i = dot + 1; i < v.length() && i <= dot + 9; i++) {
-                digits = digits * 10 + (v.charAt(i) - '0');
-                scale *= 10;
-            }
-            result += (digits << 20) / scale;
-        }
-        return negative ? -result : result;
     }
 }
