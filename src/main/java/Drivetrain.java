@@ -24,10 +24,14 @@ public final class Drivetrain {
     private long wheelBase;
     /** The most sideways acceleration the tyres hold: wider cars hold more. */
     private long grip;
+    /** The most the pushes of one step may add to the speed: one unit per second. */
+    private static final long PUSH = 1048576L;
     private CameraMath position = new CameraMath();
     private CameraMath move = new CameraMath();
     private long pitchRate;
     private long yawRate;
+    /** What pushes have added to the speed since the last step. */
+    private long pushed;
 
     public Drivetrain(long wheelBase, long tread) {
         this.wheelBase = wheelBase;
@@ -80,7 +84,9 @@ public final class Drivetrain {
             speed = Math.max(0L, speed - (grip * dt >> 20));
             scrub = 2;
         }
-        turn(speed * arc >> 20, dt);
+        // Pulling away, the car turns as it will move in the next second, so one held at a
+        // standstill (against the road's hard edge) still turns toward its line.
+        turn(Math.max(speed, accel) * arc >> 20, dt);
         velocityDir.copy(heading);
         finish(accel, dt, scrub);
     }
@@ -126,8 +132,17 @@ public final class Drivetrain {
         return 419430L * dt >> 20;
     }
 
-    /** Slows the car by amount (units per second); a negative amount speeds it up. */
+    /**
+     * Slows the car by amount (units per second), never past a stop. A negative amount is a
+     * push along the motion (a slope down, a knock from behind): it speeds the car up, but all
+     * the pushes of one step add at most PUSH, since a knock moves the car and is not its engine.
+     */
     public void applyDrag(long amount) {
+        if (amount < 0) {
+            amount = -Math.min(-amount, PUSH - pushed);
+            pushed -= amount;
+        }
+        long before = speed;
         if (speed > 0) {
             speed = amount > speed ? 0 : speed - amount;
         } else if (speed < 0) {
@@ -136,7 +151,7 @@ public final class Drivetrain {
             speed = -amount;
         }
         if (suspensionBumpK != -911) {
-            pitchRate += amount * suspensionBumpK >> 20;
+            pitchRate += (Math.abs(before) - Math.abs(speed)) * suspensionBumpK >> 20;
         }
     }
 
@@ -165,6 +180,7 @@ public final class Drivetrain {
     }
 
     private void step(long dt) {
+        pushed = 0;
         move.copy(velocityDir);
         move.scale(speed * dt >> 20);
         position.add(move);

@@ -248,6 +248,57 @@ public class RaceTest {
         assertTrue(a.speed > 0 && b.speed > 0);
     }
 
+    /**
+     * The player at 40 units/s meets the next car, put 6 m ahead facing sign times the player's
+     * way at speed; that car must stay under its top speed, and the player must slow.
+     */
+    static void crash(int sign, long speed) throws Exception {
+        RaceScreen r = race("/race.cfg");
+        go(r);
+        Car a = r.player;
+        Car b = r.cars[r.playerIndex + 1];
+        Vec3 d = a.direction;
+        b.position.set(a.position.x + 120 * d.x, a.position.y, a.position.z + 120 * d.z);
+        b.direction.set(sign * d.x, d.y, sign * d.z);
+        b.copyStateFrom(b);
+        r.collisions.add(b.bounds);
+        r.collisions.resolve();
+        a.drivetrain.speed = 40L << 20;
+        b.drivetrain.speed = speed;
+        for (int i = 0; i < 10; i++) {
+            step(r, 0);
+            assertTrue("frame " + i, b.speed < b.maxSpeed);
+        }
+        assertTrue(a.speed < 30L << 20);
+    }
+
+    @Test
+    public void carStruckFromBehindStaysUnderItsTopSpeedAndOneStruckHeadOnSlows() throws Exception {
+        crash(1, 5L << 20);
+        crash(-1, 20L << 20);
+    }
+
+    @Test
+    public void aiCarHeldAgainstTheRoadEdgeDrivesBackOntoTheRoad() throws Exception {
+        RaceScreen r = race("/race.cfg");
+        go(r);
+        Car c = r.cars[r.playerIndex + 1];
+        long edge = (r.track.roadWidth / 2 + r.track.shoulderWidth) * 20;
+        long p = 8000L << 20;
+        Vec3 d = r.track.directionAt(p, 0, 0);
+        // Standing on the right edge, 10 degrees out over it: the right of d is (-d.z, 0, d.x).
+        c.position.set(r.track.pointAt(p, -edge, 0));
+        c.direction.set(d.x * 1032646L - d.z * 182083L >> 20, 0, d.z * 1032646L + d.x * 182083L >> 20);
+        c.copyStateFrom(c);
+        r.collisions.add(c.bounds);
+        r.collisions.resolve();
+        int i;
+        for (i = 0; i < 455 && (Math.abs(c.lateralOffset) > edge / 2 || c.speed < 5L << 20); i++) {
+            step(r, 0);
+        }
+        assertTrue("20 s at the edge", i < 455);
+    }
+
     @Test
     public void stepStillInContactAfter128RoundsIsTakenBack() throws Exception {
         RaceScreen r = race("/race.cfg");
