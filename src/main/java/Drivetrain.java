@@ -133,22 +133,22 @@ public final class Drivetrain {
     }
 
     /**
-     * Slows the car by amount (units per second), never past a stop. A negative amount is a
-     * push along the motion (a slope down, a knock from behind): it speeds the car up, but all
-     * the pushes of one step add at most PUSH, since a knock moves the car and is not its engine.
+     * Slows the car by amount (units per second), never past a stop. A negative amount, a slope
+     * down or a knock from behind, speeds up a car going forward or standing, but all the pushes
+     * of one step add at most PUSH, since a knock moves the car and is not its engine. Contacts
+     * are measured along the heading, so for a reversing car a negative amount is a contact
+     * behind it: it slows the car as one in front slows a car going forward.
      */
     public void applyDrag(long amount) {
-        if (amount < 0) {
-            amount = -Math.min(-amount, PUSH - pushed);
-            pushed -= amount;
-        }
         long before = speed;
-        if (speed > 0) {
+        if (speed < 0) {
+            speed = Math.min(0L, speed + Math.abs(amount));
+        } else {
+            if (amount < 0) {
+                amount = -Math.min(-amount, PUSH - pushed);
+                pushed -= amount;
+            }
             speed = amount > speed ? 0 : speed - amount;
-        } else if (speed < 0) {
-            speed = -amount < speed ? 0 : speed + amount;
-        } else if (amount < 0) {
-            speed = -amount;
         }
         if (suspensionBumpK != -911) {
             pitchRate += (Math.abs(before) - Math.abs(speed)) * suspensionBumpK >> 20;

@@ -300,6 +300,31 @@ public class RaceTest {
     }
 
     @Test
+    public void playerReversedAgainstTheRoadEdgeDrivesForwardAgain() throws Exception {
+        RaceScreen r = race("/race.cfg");
+        go(r);
+        Car c = r.player;
+        long edge = (r.track.roadWidth / 2 + r.track.shoulderWidth) * 20;
+        long p = 8000L << 20;
+        Vec3 d = r.track.directionAt(p, 0, 0);
+        // Standing on the left edge, pointing across the road to its right: (-d.z, 0, d.x).
+        c.position.set(r.track.pointAt(p, edge * 9 / 10, 0));
+        c.direction.set(-d.z, 0, d.x);
+        c.copyStateFrom(c);
+        r.collisions.add(c.bounds);
+        r.collisions.resolve();
+        // Down reverses the standing car into the edge behind it for 2 s.
+        for (int i = 0; i < 45; i++) {
+            step(r, 0x2000);
+        }
+        int i;
+        for (i = 0; i < 230 && (Math.abs(c.lateralOffset) > edge / 2 || c.speed < 5L << 20); i++) {
+            step(r, keepToRoad(c));
+        }
+        assertTrue("10 s reversing at the edge", i < 230);
+    }
+
+    @Test
     public void stepStillInContactAfter128RoundsIsTakenBack() throws Exception {
         RaceScreen r = race("/race.cfg");
         go(r);
