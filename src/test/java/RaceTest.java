@@ -278,20 +278,28 @@ public class RaceTest {
         crash(-1, 20L << 20);
     }
 
+    /**
+     * Stands c offset from the centre line 8000 units along the track, turned from the road's
+     * direction d by the angle (cos, sin); a positive angle turns to the right, (-d.z, 0, d.x).
+     */
+    static void standAt(RaceScreen r, Car c, long offset, long cos, long sin) {
+        long p = 8000L << 20;
+        Vec3 d = r.track.directionAt(p, 0, 0);
+        c.position.set(r.track.pointAt(p, offset, 0));
+        c.direction.set(d.x * cos - d.z * sin >> 20, 0, d.z * cos + d.x * sin >> 20);
+        c.copyStateFrom(c);
+        r.collisions.add(c.bounds);
+        r.collisions.resolve();
+    }
+
     @Test
     public void aiCarHeldAgainstTheRoadEdgeDrivesBackOntoTheRoad() throws Exception {
         RaceScreen r = race("/race.cfg");
         go(r);
         Car c = r.cars[r.playerIndex + 1];
         long edge = (r.track.roadWidth / 2 + r.track.shoulderWidth) * 20;
-        long p = 8000L << 20;
-        Vec3 d = r.track.directionAt(p, 0, 0);
-        // Standing on the right edge, 10 degrees out over it: the right of d is (-d.z, 0, d.x).
-        c.position.set(r.track.pointAt(p, -edge, 0));
-        c.direction.set(d.x * 1032646L - d.z * 182083L >> 20, 0, d.z * 1032646L + d.x * 182083L >> 20);
-        c.copyStateFrom(c);
-        r.collisions.add(c.bounds);
-        r.collisions.resolve();
+        // Standing on the right edge, 10 degrees out over it.
+        standAt(r, c, -edge, 1032646L, 182083L);
         int i;
         for (i = 0; i < 455 && (Math.abs(c.lateralOffset) > edge / 2 || c.speed < 5L << 20); i++) {
             step(r, 0);
@@ -305,14 +313,8 @@ public class RaceTest {
         go(r);
         Car c = r.player;
         long edge = (r.track.roadWidth / 2 + r.track.shoulderWidth) * 20;
-        long p = 8000L << 20;
-        Vec3 d = r.track.directionAt(p, 0, 0);
-        // Standing on the left edge, pointing across the road to its right: (-d.z, 0, d.x).
-        c.position.set(r.track.pointAt(p, edge * 9 / 10, 0));
-        c.direction.set(-d.z, 0, d.x);
-        c.copyStateFrom(c);
-        r.collisions.add(c.bounds);
-        r.collisions.resolve();
+        // Standing on the left edge, pointing across the road to its right.
+        standAt(r, c, edge * 9 / 10, 0, 1048576L);
         // Down reverses the standing car into the edge behind it for 2 s.
         for (int i = 0; i < 45; i++) {
             step(r, 0x2000);
