@@ -48,6 +48,8 @@ public final class MenuCanvas extends Canvas implements Runnable {
 		if(integrityKeyB != Guard.keys[19]){
 			return;
 		}
+		// The font comes first: the thread's repaint and sizeChanged read it.
+		font = Font.getFont(0, 1, 8);
 		try {
 			thread = new Thread(this);
 			thread.start();
@@ -60,7 +62,6 @@ public final class MenuCanvas extends Canvas implements Runnable {
 		screenWidth = (short)Catalog.data.platform.getScreenHeight();
 		contentTop = (short)(headerHeight + margin);
 		state = 0;
-		font = Font.getFont(0, 1, 8);
 	}
 
 	public final void run() {

@@ -132,8 +132,12 @@ public final class TextRenderer {
                             x = text.charAt(lastSplitPoint) == ' ' ? lastSplitPoint : lastSplitPoint - 1;
                         } else {
                             // No split point on this line, so the overflowing line is kept whole.
+                            // A character that word wrap splits at starts the next line.
                             addLine(lineWidth, lineHeight, 0);
                             lastSplitPoint = x;
+                            if (!isSpace && !isNewLine && lineWidth > 0) {
+                                x--;
+                            }
                         }
 
                         wordWidth = 0;
@@ -703,9 +707,10 @@ public final class TextRenderer {
         // Логика прокрутки !
         if (scrollDir == 1) { // Вдоль строки !
             if (holdScroll == 0) {
-                // The countdown runs on every call, even when the text fits. Scrolling starts once
-                // the old value is below zero. Example: delay 3 scrolls first on the fifth call.
-                if (layout[10]-- < 0 && textWidth > clipWidth) {
+                // The countdown runs on every call, even when the text fits, and stops at -1.
+                // Scrolling starts once the old value is below zero. Example: delay 3 scrolls
+                // first on the fifth call.
+                if ((layout[10] < 0 || layout[10]-- < 0) && textWidth > clipWidth) {
                     layout[9] -= scrollSpeed;
 
                     // Если полностью вышел за левую границу
@@ -719,7 +724,7 @@ public final class TextRenderer {
             drawX += layout[9];
         } else if (scrollDir == 2) { // Вдоль колонки !
             if (holdScroll == 0) {
-                if (layout[10]-- < 0 && textHeight > clipHeight) {
+                if ((layout[10] < 0 || layout[10]-- < 0) && textHeight > clipHeight) {
                     layout[9] -= scrollSpeed;
 
                     // Если полностью вышел за верхнюю границу

@@ -365,6 +365,22 @@ public class RaceTest {
     }
 
     @Test
+    public void showroomAndModelViewFillAViewTallerThanWide() throws Exception {
+        Emulator.start();
+        String[] cars = {"car1", "car2", "car3", "car4"};
+        RaceScreen[] screens = {new RaceScreen(cars, 0, 0, 100, 160, 110, 45, 70, cars.length),
+                new RaceScreen("track.mesh", "track.png", 0, 0, 100, 160, 0, 1000, 1700, 0)};
+        for (int i = 0; i < screens.length; i++) {
+            Image image = Image.createImage(100, 160);
+            screens[i].render(image.getGraphics(), 0);
+            // A new image is white; the view's backdrop must reach its far corner.
+            int[] corner = new int[1];
+            image.getRGB(corner, 0, 1, 99, 159, 1, 1);
+            assertTrue("screen " + i, (corner[0] & 0xFFFFFF) != 0xFFFFFF);
+        }
+    }
+
+    @Test
     public void resultsRankCarsByPositionAndFindThePlayersRow() throws Exception {
         RaceScreen r = race("/race.cfg");
         int[] positions = {2, 4, 1, 3};

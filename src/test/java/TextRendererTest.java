@@ -65,6 +65,10 @@ public class TextRendererTest {
         }
         assertTrue(layout[0][2] > 1);
         assertEquals("abcdefgh", all.toString());
+        // A box no wider than one character takes one character a line.
+        layout = r.buildLayout("xyz", cells("x"), 100);
+        assertEquals(3, layout[0][2]);
+        assertEquals("y", line(layout, 1));
     }
 
     @Test
