@@ -29,18 +29,18 @@ public final class Car extends Entity {
     public long prevProgress = 0L;
     public long lateralOffset = 0L;
     public long speed = 0L;
-    public int sector1 = 0;
-    public int sector2 = 0;
-    public int upShiftGear = 0;
-    public int gearDown = 0;
-    public int nearGear = 0;
-    public int farGear = 0;
-    public int lookahead = 0;
-    public int gearUp = 0;
-    public int gearIndex;
-    public long shiftCurve;
-    public int gearMaxIdx;
-    public int gearAux = 0;
+    public int leftSurfaceIndex = 0;
+    public int rightSurfaceIndex = 0;
+    public int leftSurface = 0;
+    public int rightSurface = 0;
+    public int leftShadeIndex = 0;
+    public int leftShade = 0;
+    public int rightShadeIndex = 0;
+    public int rightShade = 0;
+    public int curveIndex;
+    public long curveFraction;
+    public int curveSign;
+    public int aiSegment = 0;
     private static CameraMath tmpFrontA;
     private static CameraMath tmpFrontB;
     private Particle[] smokes = new Particle[8];
@@ -321,37 +321,37 @@ public final class Car extends Entity {
         this.segIndex = this.track.segmentAt(this.progress, this.segIndex);
         this.lateralOffset = this.track.lateralOffsetAt(this.pos.z * 20L, this.pos.x * 20L, this.segIndex);
         this.speed = this.drivetrain.speed;
-        this.sector1 = this.track.indexAt(this.track.leftSurfaceStarts, this.progress, this.sector1);
-        this.sector2 = this.track.indexAt(this.track.rightSurfaceStarts, this.progress, this.sector2);
-        this.upShiftGear = this.track.typeAt(this.track.leftSurfaceTypes, this.sector1);
-        this.gearDown = this.track.typeAt(this.track.rightSurfaceTypes, this.sector2);
-        this.nearGear = this.track.indexAt(this.track.leftShadeStarts, this.progress, this.nearGear);
-        this.farGear = this.track.typeAt(this.track.leftShadeTypes, this.nearGear);
-        this.lookahead = this.track.indexAt(this.track.rightShadeStarts, this.progress, this.lookahead);
-        this.gearUp = this.track.typeAt(this.track.rightShadeTypes, this.lookahead);
+        this.leftSurfaceIndex = this.track.indexAt(this.track.leftSurfaceStarts, this.progress, this.leftSurfaceIndex);
+        this.rightSurfaceIndex = this.track.indexAt(this.track.rightSurfaceStarts, this.progress, this.rightSurfaceIndex);
+        this.leftSurface = this.track.typeAt(this.track.leftSurfaceTypes, this.leftSurfaceIndex);
+        this.rightSurface = this.track.typeAt(this.track.rightSurfaceTypes, this.rightSurfaceIndex);
+        this.leftShadeIndex = this.track.indexAt(this.track.leftShadeStarts, this.progress, this.leftShadeIndex);
+        this.leftShade = this.track.typeAt(this.track.leftShadeTypes, this.leftShadeIndex);
+        this.rightShadeIndex = this.track.indexAt(this.track.rightShadeStarts, this.progress, this.rightShadeIndex);
+        this.rightShade = this.track.typeAt(this.track.rightShadeTypes, this.rightShadeIndex);
         if (this.mode == 0) {
-            this.updateShiftCurve();
+            this.updateCurve();
         }
 
         if (this.mode == 1) {
-            this.gearAux = this.findSegment(this.progress, this.gearAux);
+            this.aiSegment = this.findSegment(this.progress, this.aiSegment);
         }
 
     }
 
     /**
-     * shiftCurve is the 20-bit fraction of the way through the run of consecutive curve entries
+     * curveFraction is the 20-bit fraction of the way through the run of consecutive curve entries
      * that share the current type, wrapped on track length. It is 1.0 when the type is not
      * positive or the run starts and ends at the same point.
      */
-    private void updateShiftCurve() {
+    private void updateCurve() {
         if (checkD != Guard.checks[17])
             return;
-        this.gearIndex = this.track.indexAt(this.track.curveStarts, this.progress, this.gearIndex);
-        this.gearMaxIdx = this.track.typeAt(this.track.curveTypes, this.gearIndex);
-        this.shiftCurve = 1048576L;
-        if (this.gearMaxIdx > 0) {
-            int n = this.gearIndex;
+        this.curveIndex = this.track.indexAt(this.track.curveStarts, this.progress, this.curveIndex);
+        this.curveSign = this.track.typeAt(this.track.curveTypes, this.curveIndex);
+        this.curveFraction = 1048576L;
+        if (this.curveSign > 0) {
+            int n = this.curveIndex;
 
             int i;
             // Walks back to the first entry of the run, then forward to the first entry after it.
@@ -362,19 +362,19 @@ public final class Car extends Entity {
                     i += this.track.curveStarts.length;
                 }
 
-                if (this.track.typeAt(this.track.curveTypes, i) != this.gearMaxIdx) {
-                    int next = (this.gearIndex + 1) % this.track.curveStarts.length;
+                if (this.track.typeAt(this.track.curveTypes, i) != this.curveSign) {
+                    int next = (this.curveIndex + 1) % this.track.curveStarts.length;
 
-                    while (this.track.typeAt(this.track.curveTypes, next) == this.gearMaxIdx) {
+                    while (this.track.typeAt(this.track.curveTypes, next) == this.curveSign) {
                         next = (next + 1) % this.track.curveStarts.length;
                     }
 
-                    long fromTrack = this.track.curveStarts[n];
-                    long rc = this.track.curveStarts[next];
-                    if (fromTrack != rc) {
-                        long td = (rc - fromTrack + this.track.length) % this.track.length;
-                        this.shiftCurve = (this.progress - fromTrack + this.track.length) % this.track.length << 20;
-                        this.shiftCurve /= td;
+                    long runStart = this.track.curveStarts[n];
+                    long runEnd = this.track.curveStarts[next];
+                    if (runStart != runEnd) {
+                        long runLength = (runEnd - runStart + this.track.length) % this.track.length;
+                        this.curveFraction = (this.progress - runStart + this.track.length) % this.track.length << 20;
+                        this.curveFraction /= runLength;
                     }
 
                     return;
@@ -545,9 +545,9 @@ public final class Car extends Entity {
         int surface = 0;
         if (this.onTrack) {
             if (this.lateralOffset < 0L) {
-                surface = this.upShiftGear;
+                surface = this.leftSurface;
             } else {
-                surface = this.gearDown;
+                surface = this.rightSurface;
             }
 
             // Without a surface type, off-road driving or braking still produces skid smoke (type
@@ -577,9 +577,9 @@ public final class Car extends Entity {
             return;
         int v;
         if (this.lateralOffset < 0L) {
-            v = this.farGear;
+            v = this.leftShade;
         } else {
-            v = this.gearUp;
+            v = this.rightShade;
         }
 
         if (v <= 0) {
@@ -1626,7 +1626,7 @@ public final class Car extends Entity {
             return 0L;
         // Interpolates the AI line offset between the previous segment point and the current one.
         // Index 0 wraps back to the last segment.
-        int i = this.findSegment(progress, this.gearAux);
+        int i = this.findSegment(progress, this.aiSegment);
         long hi = this.getSegmentStart(i);
         long scr = this.getSegmentWidth(i);
         int prev;

@@ -1279,9 +1279,9 @@ public final class RaceScreen {
         if (paintGuard != Guard.checks[8]) {
             return;
         }
-        // gearMaxIdx is 1-based; 0 means no sign.
-        if (!player.reverse && !player.finished && player.gearMaxIdx > 0) {
-            roadSign.setFrame(player.gearMaxIdx - 1);
+        // curveSign is 1-based; 0 means no sign.
+        if (!player.reverse && !player.finished && player.curveSign > 0) {
+            roadSign.setFrame(player.curveSign - 1);
             // The angle is steerAngle times 10 in whole units. For example, 524288 (0.5) gives 5.
             int angleDeg = (int) (player.steerAngle * 100L >> 20) / 10;
             roadSign.draw(graphics, (graphics.getClipWidth() >> 1),
