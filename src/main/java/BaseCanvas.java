@@ -94,8 +94,8 @@ public class BaseCanvas extends Canvas implements Runnable, CommandListener {
         while (running && current && !built.keyPressed) {
             repaint();
             serviceRepaints();
-            if (built.state == 0 && built.lapGoal == 0 && bonus > 0 && built.player.trackOffset > laps) {
-                laps = built.player.trackOffset;
+            if (built.state == 0 && built.lapGoal == 0 && bonus > 0 && built.player.lap > laps) {
+                laps = built.player.lap;
                 built.addBonusTime(bonus);
             }
             next += framePause;

@@ -8,16 +8,16 @@ public final class Car extends Entity {
     public Track track;
     public Driver driver = null;
     public RaceScreen game = RaceScreen.instance;
-    public int lapCount;
-    public int trackOffset;
-    public boolean autoShift;
+    public int racePosition;
+    public int lap;
+    public boolean lapArmed;
     public boolean stalled = false;
     public Car leader;
     public Car rival;
     public int mode = 0;
     public int autoMode = 1;
     public int gearCount = 6;
-    public int assistLevel = 1;
+    public int gear = 1;
     public boolean autoGear = true;
     private Vec3 pos = new Vec3();
     private Vec3 prevPos = new Vec3();
@@ -636,14 +636,14 @@ public final class Car extends Entity {
                 long v;
                 v = Math.max(this.speed, 0L);
                 brakeCmd = this.clampDistance(v, dt) - v;
-                // For the player, the acceleration command is doubled in assist level 1 and
-                // multiplied by 1.5 in level 2.
+                // For the player, the acceleration command is doubled in gear 1 and multiplied by
+                // 1.5 in gear 2.
                 if (this.mode == 0) {
-                    if (this.assistLevel == 1) {
+                    if (this.gear == 1) {
                         brakeCmd = brakeCmd * 4L / 2L;
                     }
 
-                    if (this.assistLevel == 2) {
+                    if (this.gear == 2) {
                         brakeCmd = brakeCmd * 3L / 2L;
                     }
                 }
@@ -1009,7 +1009,7 @@ public final class Car extends Entity {
                 this.autoGear = false;
                 if (!this.wasHandbrake) {
                     this.wasHandbrake = true;
-                    this.assistLevel = Math.max(1, this.assistLevel - 1);
+                    this.gear = Math.max(1, this.gear - 1);
                 }
 
                 this.handbrake = true;
@@ -1036,9 +1036,9 @@ public final class Car extends Entity {
             if (this.autoGear) {
                 // Automatic gear from speed share, clamped to 1..gearCount. For example, 6 gears
                 // at half of maxSpeed gives gear 4.
-                this.assistLevel = (int) (this.gearCount * this.speed / this.maxSpeed) + 1;
-                this.assistLevel = Math.max(this.assistLevel, 1);
-                this.assistLevel = Math.min(this.assistLevel, this.gearCount);
+                this.gear = (int) (this.gearCount * this.speed / this.maxSpeed) + 1;
+                this.gear = Math.max(this.gear, 1);
+                this.gear = Math.min(this.gear, this.gearCount);
             }
         } else {
             if ((input & 0x2000) != 0) {
@@ -1051,9 +1051,9 @@ public final class Car extends Entity {
                 this.drifting = false;
             }
 
-            this.assistLevel = (int) (this.gearCount * this.speed / this.maxSpeed) + 1;
-            this.assistLevel = Math.max(this.assistLevel, 1);
-            this.assistLevel = Math.min(this.assistLevel, this.gearCount);
+            this.gear = (int) (this.gearCount * this.speed / this.maxSpeed) + 1;
+            this.gear = Math.max(this.gear, 1);
+            this.gear = Math.min(this.gear, this.gearCount);
         }
 
         // Holding a steer key grows steerAmount by dt, and every 0.1 of it steps one entry further
@@ -1088,8 +1088,8 @@ public final class Car extends Entity {
 
         // Rubber band: speed the AI up or down depending on its distance to the player.
         int fakeLap = 100;
-        int lapDiff = this.lapCount - this.game.player.lapCount;
-        long d = Math.abs(this.game.player.progress + this.game.player.trackOffset * this.track.length - (this.progress + this.trackOffset * this.track.length));
+        int lapDiff = this.racePosition - this.game.player.racePosition;
+        long d = Math.abs(this.game.player.progress + this.game.player.lap * this.track.length - (this.progress + this.lap * this.track.length));
         // Once the AI is a lap or more down and more than a track length away, aheadOfRival turns
         // false. Nothing in this class sets it back to true.
         if (lapDiff > 0 || (lapDiff < 0 && this.aheadOfRival)) {
@@ -1136,7 +1136,7 @@ public final class Car extends Entity {
         // With manual gears, the cap is scaled by the current gear. For example, gear 3 of 6
         // allows half of the cap.
         if (this.autoMode == 1 && !this.autoGear) {
-            max = max * this.assistLevel / this.gearCount;
+            max = max * this.gear / this.gearCount;
         }
 
         if (v > max) {

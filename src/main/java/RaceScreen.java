@@ -7,7 +7,7 @@ public final class RaceScreen {
     public RaceConfig raceConfig;
     public Car player = null;
     public Car[] cars = null;
-    public Driver lapTimer = new Driver();
+    public Driver driver = new Driver();
     public boolean finished;
     public boolean keyPressed;
     private BitmapFont largeFont;
@@ -28,7 +28,7 @@ public final class RaceScreen {
     public static RaceScreen instance;
     public byte state;
     private OverlayScreen overlay;
-    private String[] trackNames = null;
+    private String[] carNames = null;
     public Image arrowImage = null;
     public int arrowHeight;
     private int viewX;
@@ -38,7 +38,7 @@ public final class RaceScreen {
     public Car[] carSlots;
     public int activeCar = 0;
     public Model trackData = null;
-    private int[] sectorPoints;
+    private int[] opponentTuning;
     public int playerIndex;
     private Image gaugeImage;
     public AnimatedSprite startSequence;
@@ -51,7 +51,7 @@ public final class RaceScreen {
     private int cameraDistance = 6;
     private long lastFrameTime = 0L;
     private int finishDelay = 40;
-    public int sectorCount;
+    public int carCount;
     public int lapGoal;
     public int timeLimit;
     public int initialTimeLimit;
@@ -207,7 +207,7 @@ public final class RaceScreen {
                 break;
             }
             case 6: {
-                trackNames = config.names;
+                carNames = config.names;
                 loadSectors(config.sectors, 2);
                 placeCars(startPosition);
                 break;
@@ -325,37 +325,37 @@ public final class RaceScreen {
 
     /**
      * Layout of sectors: [0] is the lap goal, [1] the time limit, then one triple per opponent
-     * starting at index 2: a value for sectorTimes[...][0], a gain index and a brake index.
+     * starting at index 2: a value for results[...][0], a gain index and a brake index.
      */
     private void loadSectors(int[] sectors, int playerSlot) {
         if (stepGuard != Guard.checks[11]) {
             return;
         }
         // Counts opponents only; for example 11 entries give (11 - 2) / 3 = 3 opponents, and the
-        // player makes sectorCount 4 below.
-        sectorCount = (sectors.length - 2) / 3;
-        sectorPoints = new int[2 * sectorCount];
-        for (int i = 0; i < sectorCount; i++) {
-            sectorPoints[2 * i + 0] = sectors[1 + 2 + i * 3];
-            sectorPoints[2 * i + 1] = sectors[2 + 2 + i * 3];
+        // player makes carCount 4 below.
+        carCount = (sectors.length - 2) / 3;
+        opponentTuning = new int[2 * carCount];
+        for (int i = 0; i < carCount; i++) {
+            opponentTuning[2 * i + 0] = sectors[1 + 2 + i * 3];
+            opponentTuning[2 * i + 1] = sectors[2 + 2 + i * 3];
         }
-        sectorCount += 1;
+        carCount += 1;
         playerIndex = playerSlot;
-        if (playerIndex >= sectorCount)
-            playerIndex = sectorCount - 1;
-        raceConfig.sectorTimes = new int[sectorCount][2];
-        int elapsed = 0;
-        for (int i = 0; i < sectorCount; i++) {
-            raceConfig.sectorTimes[i] = new int[2];
-            raceConfig.sectorTimes[i][1] = 0;
+        if (playerIndex >= carCount)
+            playerIndex = carCount - 1;
+        raceConfig.results = new int[carCount][2];
+        int opponent = 0;
+        for (int i = 0; i < carCount; i++) {
+            raceConfig.results[i] = new int[2];
+            raceConfig.results[i][1] = 0;
             // The player's row keeps 0 in column 0. drawResults finds the player's place as the
             // first row with a 0 there, so opponent values from the triples need to be nonzero.
             if (i == playerIndex) {
-                raceConfig.sectorTimes[i][0] = 0;
+                raceConfig.results[i][0] = 0;
             } else {
-                raceConfig.sectorTimes[i][0] = sectors[0 + 2 + elapsed
+                raceConfig.results[i][0] = sectors[0 + 2 + opponent
                         * 3];
-                elapsed++;
+                opponent++;
             }
         }
         lapGoal = sectors[0];
@@ -385,28 +385,28 @@ public final class RaceScreen {
         // Puts the grid behind the start line, 1000 units per car, where 1 << 20 is one unit. With
         // 4 cars, car 0 starts 4000 units back and car 3 starts 1000 units back.
         long offset = startPosition - (long) 1000 * (long) (1 << 20)
-                * sectorCount;
+                * carCount;
         // Java's % keeps the sign of the dividend, so lapLength is added first to bring a slightly
         // negative offset back into [0, lapLength).
         offset = (offset + track.length) % track.length;
 
-        cars = new Car[sectorCount];
-        int ins = 0;
+        cars = new Car[carCount];
+        int opponent = 0;
 
         for (int i = 0; i < cars.length; i++) {
 
             if (i == playerIndex) {
-                player = new Car(track, trackNames[0], lapTimer, null, 0);
+                player = new Car(track, carNames[0], driver, null, 0);
                 cars[i] = player;
                 cars[i].kind = 1;
             } else {
-                Car car = new Car(track, trackNames[ins + 1], lapTimer, null,
+                Car car = new Car(track, carNames[opponent + 1], driver, null,
                         1);
                 cars[i] = car;
                 cars[i].kind = 2;
-                cars[i].setGainIndex(sectorPoints[2 * ins + 0]);
-                cars[i].setBrakeIndex(sectorPoints[2 * ins + 1]);
-                ins++;
+                cars[i].setGainIndex(opponentTuning[2 * opponent + 0]);
+                cars[i].setBrakeIndex(opponentTuning[2 * opponent + 1]);
+                opponent++;
             }
 
             cars[i].transform = new CarPhysics();
@@ -422,25 +422,23 @@ public final class RaceScreen {
             }
             cars[i].position.set(laneOffset);
 
-            long segmentIndex = track.progressAt(cars[i].position.x,
+            long progress = track.progressAt(cars[i].position.x,
                     cars[i].position.z, 0);
-            Vec3 trackOffset = track.segmentPoint(segmentIndex, 0);
+            Vec3 trackDirection = track.segmentPoint(progress, 0);
 
-            cars[i].placeAt(cars[i].position.x + trackOffset.x,
-                    cars[i].position.y, cars[i].position.z + trackOffset.z);
+            cars[i].placeAt(cars[i].position.x + trackDirection.x,
+                    cars[i].position.y, cars[i].position.z + trackDirection.z);
             cars[i].copyStateFrom(cars[i]);
 
-            // lapCount holds the race position, not laps; it is shown as the position on the HUD.
-            // Car 0 at the back starts at position sectorCount and the last car starts at position
-            // 1.
-            cars[i].lapCount = sectorCount - i;
-            // trackOffset is the current lap number, starting at 1. updateRaceProgress writes
-            // lapTimes[trackOffset - 1] on each counted crossing.
-            cars[i].trackOffset = 1;
+            // Car 0 at the back starts at position carCount and the last car starts at position 1.
+            cars[i].racePosition = carCount - i;
+            // Laps count from 1. updateRaceProgress writes lapTimes[lap - 1] on each counted
+            // crossing.
+            cars[i].lap = 1;
             // This flag must already be set when a start-line crossing is detected for that
             // crossing to count as a lap. Its starting value comes from the same isAhead() test
             // against startPosition.
-            cars[i].autoShift = track.isAhead(cars[i].progress, startPosition);
+            cars[i].lapArmed = track.isAhead(cars[i].progress, startPosition);
 
             // leader and rival form a doubly linked chain in grid order. swapCarLinks keeps the
             // chain consistent when positions change.
@@ -646,7 +644,7 @@ public final class RaceScreen {
             }
         }
 
-        for (int i = 0; i < sectorCount; i++) {
+        for (int i = 0; i < carCount; i++) {
             if (cars[i].finished)
                 continue;
             boolean gateBefore = track.isAhead(cars[i].progress,
@@ -654,35 +652,35 @@ public final class RaceScreen {
             boolean gateAfter = track.isAhead(cars[i].progress, startPosition);
             boolean gateWas = track.isAhead(cars[i].prevProgress, startPosition);
             if (gateWas && !gateAfter && !gateBefore)
-                cars[i].autoShift = false;
+                cars[i].lapArmed = false;
             // a lap counts only when the start line is passed going forward
             boolean crossing = false;
             if (gateWas)
                 crossing = false;
             else if (gateAfter && gateBefore) {
-                if (cars[i].autoShift)
+                if (cars[i].lapArmed)
                     crossing = true;
-                cars[i].autoShift = true;
+                cars[i].lapArmed = true;
             }
             if (crossing) {
                 if (isTerminal && i == playerIndex) {
                     // Stores the cumulative race time at the crossing, not the duration of the
                     // lap.
-                    raceConfig.lapTimes[cars[i].trackOffset - 1] = elapsedMs;
+                    raceConfig.lapTimes[cars[i].lap - 1] = elapsedMs;
                 }
-                cars[i].trackOffset++;
+                cars[i].lap++;
             }
-            // In a lap race a car finishes once it has completed lapGoal laps, so trackOffset
+            // In a lap race a car finishes once it has completed lapGoal laps, so its lap
             // reaches lapGoal + 1. With lapGoal 0 the race is timed instead, and the stored result
             // is a distance, not a time.
             if (lapGoal > 0) {
-                if (cars[i].trackOffset >= lapGoal + 1) {
+                if (cars[i].lap >= lapGoal + 1) {
                     // Positions are settled before finished is set, because reorderCars skips
                     // finished cars and their positions then stay fixed.
                     reorderCars();
                     cars[i].finished = true;
                     if (isTerminal)
-                        raceConfig.sectorTimes[i][1] = elapsedMs;
+                        raceConfig.results[i][1] = elapsedMs;
                 }
             } else {
                 if (elapsedMs > timeLimit) {
@@ -693,7 +691,7 @@ public final class RaceScreen {
                         if (elapsed < 0)
                             elapsed = 0;
                         elapsed = elapsed >> 20;
-                        raceConfig.sectorTimes[i][1] = (int) elapsed;
+                        raceConfig.results[i][1] = (int) elapsed;
                     }
                 }
             }
@@ -709,16 +707,16 @@ public final class RaceScreen {
 
     /**
      * Distance from the start line in the same 1/20 scale used by assignFinishTimes. Completed
-     * laps are trackOffset - 1 if the lap flag is armed, otherwise trackOffset - 2. For example,
-     * trackOffset 3, armed, a quarter lap past the line gives (2 * lapLength + lapLength / 4) /
-     * 20. The result can be negative, so callers clamp it at 0.
+     * laps are lap - 1 if the lap flag is armed, otherwise lap - 2. For example, lap 3, armed, a
+     * quarter lap past the line gives (2 * lapLength + lapLength / 4) / 20. The result can be
+     * negative, so callers clamp it at 0.
      */
     private long estimateCarDistance(int index) {
         if (trackGuard != Guard.checks[12]) {
             return 0L;
         }
-        int lap = cars[index].autoShift ? cars[index].trackOffset - 1
-                : cars[index].trackOffset - 2;
+        int lap = cars[index].lapArmed ? cars[index].lap - 1
+                : cars[index].lap - 2;
         long dist = (lap * track.length
                 + (cars[index].progress - startPosition + track.length)
                 % track.length) / 20;
@@ -729,7 +727,7 @@ public final class RaceScreen {
         if (setupGuard != Guard.checks[10]) {
             return;
         }
-        for (int i = 0; i < sectorCount; i++) {
+        for (int i = 0; i < carCount; i++) {
             if (i == playerIndex)
                 continue;
             if (cars[i].finished)
@@ -746,7 +744,7 @@ public final class RaceScreen {
                 // The remaining distance at that pace, in milliseconds, is added to the current
                 // race time.
                 long time = (totalDist - dist) * 1000 / avgSpeed;
-                raceConfig.sectorTimes[i][1] = (int) (elapsedMs + time);
+                raceConfig.results[i][1] = (int) (elapsedMs + time);
             } else {
                 long dist = estimateCarDistance(i);
                 if (dist < 0)
@@ -759,38 +757,38 @@ public final class RaceScreen {
                 long timeMs = (avgSpeed * timeLeft) / 1000;
                 long estimatedDist = dist + timeMs;
                 estimatedDist = estimatedDist >> 20;
-                raceConfig.sectorTimes[i][1] = (int) estimatedDist;
+                raceConfig.results[i][1] = (int) estimatedDist;
             }
             cars[i].finished = true;
         }
     }
 
     /**
-     * Sorts the result rows by position, lowest first, swapping sectorTimes rows as the index
+     * Sorts the result rows by position, lowest first, swapping results rows as the index
      * order changes. It returns the row the player's entry ends up in.
      */
     private int sortCarsByPosition() {
         if (updateGuard != Guard.checks[13]) {
             return 0;
         }
-        final int[] indices = new int[sectorCount];
-        for (int idx = 0; idx < sectorCount; idx++)
+        final int[] indices = new int[carCount];
+        for (int idx = 0; idx < carCount; idx++)
             indices[idx] = idx;
         int playerIdx = playerIndex;
-        for (int outer = 0; outer < sectorCount; outer++) {
-            for (int inner = outer + 1; inner < sectorCount; inner++) {
+        for (int outer = 0; outer < carCount; outer++) {
+            for (int inner = outer + 1; inner < carCount; inner++) {
                 int carA = indices[outer];
                 int carB = indices[inner];
-                boolean shouldSwap = cars[carA].lapCount > cars[carB].lapCount;
+                boolean shouldSwap = cars[carA].racePosition > cars[carB].racePosition;
                 if (shouldSwap) {
                     indices[outer] = carB;
                     indices[inner] = carA;
-                    int t0 = raceConfig.sectorTimes[outer][0];
-                    int t1 = raceConfig.sectorTimes[outer][1];
-                    raceConfig.sectorTimes[outer][0] = raceConfig.sectorTimes[inner][0];
-                    raceConfig.sectorTimes[outer][1] = raceConfig.sectorTimes[inner][1];
-                    raceConfig.sectorTimes[inner][0] = t0;
-                    raceConfig.sectorTimes[inner][1] = t1;
+                    int t0 = raceConfig.results[outer][0];
+                    int t1 = raceConfig.results[outer][1];
+                    raceConfig.results[outer][0] = raceConfig.results[inner][0];
+                    raceConfig.results[outer][1] = raceConfig.results[inner][1];
+                    raceConfig.results[inner][0] = t0;
+                    raceConfig.results[inner][1] = t1;
                     // Tracks the player's row through the swaps so the returned index stays
                     // correct.
                     if (outer == playerIdx) {
@@ -820,7 +818,7 @@ public final class RaceScreen {
 
     /**
      * One simulation step with dt in fixed-point seconds. Positions are updated first. The keys
-     * are then handed to lapTimer before physics runs, so cars react to this frame's input. The
+     * are then handed to the driver before physics runs, so cars react to this frame's input. The
      * camera moves last, after the entities have moved.
      */
     private void queueInput(int input, long dt) {
@@ -836,7 +834,7 @@ public final class RaceScreen {
             segmentProgress -= 1 << 20;
         reorderCars();
 
-        lapTimer.input = input;
+        driver.input = input;
         stepPhysics(dt);
         updateTick(dt, input);
         world.cameraRig.tick(dt);
@@ -878,21 +876,21 @@ public final class RaceScreen {
             return;
         }
 
-        for (int i = 0; i < sectorCount; i++) {
-            for (int j = i + 1; j < sectorCount; j++) {
+        for (int i = 0; i < carCount; i++) {
+            for (int j = i + 1; j < carCount; j++) {
                 if (cars[i].finished || cars[j].finished)
                     continue;
                 boolean shouldSwap = false;
                 long distA = estimateCarDistance(i);
                 long distB = estimateCarDistance(j);
                 if (distA < distB)
-                    shouldSwap = cars[i].lapCount < cars[j].lapCount;
+                    shouldSwap = cars[i].racePosition < cars[j].racePosition;
                 else if (distA > distB)
-                    shouldSwap = cars[i].lapCount > cars[j].lapCount;
+                    shouldSwap = cars[i].racePosition > cars[j].racePosition;
                 if (shouldSwap) {
-                    int tmpLapCount = cars[i].lapCount;
-                    cars[i].lapCount = cars[j].lapCount;
-                    cars[j].lapCount = tmpLapCount;
+                    int tmpLapCount = cars[i].racePosition;
+                    cars[i].racePosition = cars[j].racePosition;
+                    cars[j].racePosition = tmpLapCount;
                     swapCarLinks(i, j);
                 }
             }
@@ -1097,9 +1095,9 @@ public final class RaceScreen {
         if (state == 0) {
             // lastPosition starts at -1, so the first frame never flashes. A position change then
             // flashes for 32 frames, switching every 4 frames via bit 2.
-            if (lastPosition > 0 && lastPosition != player.lapCount)
+            if (lastPosition > 0 && lastPosition != player.racePosition)
                 positionFlashTicks = 32;
-            lastPosition = player.lapCount;
+            lastPosition = player.racePosition;
             boolean highlighted = false;
             positionFlashTicks--;
             if (positionFlashTicks > 0) {
@@ -1109,10 +1107,10 @@ public final class RaceScreen {
             int cy = graphics.getClipY() + 24;
             if (highlighted)
                 largeFont.drawTextAligned(graphics, centralDistance, cy + 9,
-                        "" + player.lapCount, 0x1004);
+                        "" + player.racePosition, 0x1004);
             else
                 smallFont.drawTextAligned(graphics, centralDistance, cy + 9,
-                        "" + player.lapCount, 0x1004);
+                        "" + player.racePosition, 0x1004);
             smallFont.drawText(graphics, centralDistance - 6, cy - 12 + 9,
                     "/");
             largeFont.drawText(
@@ -1127,9 +1125,9 @@ public final class RaceScreen {
 
         if (state == 0) {
             if (lastLap > 0
-                    && lastLap != player.trackOffset)
+                    && lastLap != player.lap)
                 lapFlashTicks = 32;
-            lastLap = player.trackOffset;
+            lastLap = player.lap;
             boolean highlighted = false;
             lapFlashTicks--;
             if (lapFlashTicks > 0) {
@@ -1141,14 +1139,14 @@ public final class RaceScreen {
             if (lapGoal == 0) {
                 if (highlighted) {
                     largeFont.drawTextAligned(graphics, graphics.getClipWidth() - 20,
-                            cy + 10 + 9, "" + player.trackOffset, 0x1004);
+                            cy + 10 + 9, "" + player.lap, 0x1004);
                 } else {
                     smallFont.drawTextAligned(graphics,
                             graphics.getClipWidth() - 20, cy + 10 + 9, ""
-                            + player.trackOffset, 0x1004);
+                            + player.lap, 0x1004);
                 }
             } else {
-                int lapShown = Math.min(player.trackOffset, lapGoal);
+                int lapShown = Math.min(player.lap, lapGoal);
                 if (highlighted) {
                     largeFont.drawTextAligned(graphics, centralDistance - 20,
                             cy + 9, "" + lapShown, 0x1004);
@@ -1193,7 +1191,7 @@ public final class RaceScreen {
             // needle angle from the speed within the current gear's range, clamped to the dial
             long needle = 3984588L
                     + -4519361L
-                    * (speed - (player.assistLevel - 1) * steps)
+                    * (speed - (player.gear - 1) * steps)
                     / steps;
             // The upper clamp is the needle at the bottom of the gear's range. The lower clamp
             // equals 3984588 - 4519361, the top of the range.
@@ -1222,7 +1220,7 @@ public final class RaceScreen {
 
             labelFont.drawTextAligned(graphics, ix, iy, "" + (int) (speed >> 20), 1025);
             largeFont.drawTextAligned(graphics, BaseCanvas.canvasWidth - 10 - gaugeImage.getWidth()
-                    + 2, cy + -2, "" + player.assistLevel, 4098);
+                    + 2, cy + -2, "" + player.gear, 4098);
 
             if (player.autoGear == false) {
                 graphics.drawImage(manualIcon, BaseCanvas.canvasWidth - 10 - gaugeImage.getWidth()
@@ -1245,8 +1243,8 @@ public final class RaceScreen {
         if (player.finished) {
             int resultIndex = 0;
             // The first row with 0 in column 0 is the player's place after sortCarsByPosition.
-            while (resultIndex < raceConfig.sectorTimes.length
-                    && raceConfig.sectorTimes[resultIndex][0] != 0)
+            while (resultIndex < raceConfig.results.length
+                    && raceConfig.results[resultIndex][0] != 0)
                 resultIndex++;
             String[] labels = null;
             if (raceConfig.resultMode == 0)

@@ -138,7 +138,7 @@ public class RaceTest {
             c.prevProgress = start + (moves[k][0] << 20) % r.track.length;
             c.progress = (start + (moves[k][1] << 20) + r.track.length) % r.track.length;
             call(r, "updateRaceProgress", new Class[]{long.class, boolean.class}, new Object[]{0L, false});
-            assertEquals("move " + k, laps[k], c.trackOffset);
+            assertEquals("move " + k, laps[k], c.lap);
         }
     }
 
@@ -165,8 +165,8 @@ public class RaceTest {
         for (int i = 0; i < 250; i++) {
             step(r, 0);
         }
-        long top = r.player.getMaxSpeed() * r.player.assistLevel / r.player.gearCount;
-        assertEquals(1, r.player.assistLevel);
+        long top = r.player.getMaxSpeed() * r.player.gear / r.player.gearCount;
+        assertEquals(1, r.player.gear);
         for (int i = 0; i < 50; i++) {
             long speed = r.player.speed;
             step(r, 0);
@@ -201,11 +201,11 @@ public class RaceTest {
         RaceScreen r = race("/race.cfg");
         go(r);
         long edge = (r.track.roadWidth / 2 + r.track.shoulderWidth) * 20;
-        for (int i = 0; i < 4000 && r.cars[0].trackOffset < 2; i++) {
+        for (int i = 0; i < 4000 && r.cars[0].lap < 2; i++) {
             step(r, keepToRoad(r.player));
             assertTrue(Math.abs(r.cars[0].lateralOffset) <= edge);
         }
-        assertEquals(2, r.cars[0].trackOffset);
+        assertEquals(2, r.cars[0].lap);
     }
 
     @Test
@@ -385,13 +385,13 @@ public class RaceTest {
         RaceScreen r = race("/race.cfg");
         int[] positions = {2, 4, 1, 3};
         for (int i = 0; i < 4; i++) {
-            r.cars[i].lapCount = positions[i];
+            r.cars[i].racePosition = positions[i];
         }
         int row = ((Integer) call(r, "sortCarsByPosition", new Class[0], new Object[0])).intValue();
         assertEquals(0, row);
         int[] ids = {0, 1, 3, 2};
         for (int i = 0; i < 4; i++) {
-            assertEquals(ids[i], r.raceConfig.sectorTimes[i][0]);
+            assertEquals(ids[i], r.raceConfig.results[i][0]);
         }
     }
 
@@ -415,7 +415,7 @@ public class RaceTest {
                 Car c = r.cars[i];
                 long metres = (c.progress - start + r.track.length) % r.track.length / 20;
                 long pace = (c.maxSpeed / 2 * c.throttleGain >> 20) * 10;
-                assertEquals(metres + pace >> 20, r.raceConfig.sectorTimes[i][1], 1);
+                assertEquals(metres + pace >> 20, r.raceConfig.results[i][1], 1);
             }
         }
     }
