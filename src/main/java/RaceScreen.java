@@ -56,10 +56,10 @@ public final class RaceScreen {
     public int timeLimit;
     public int initialTimeLimit;
     private long startPosition = 0L;
-    private long segmentProgress;
+    private long blinkClock;
     private long sampleCount;
-    private long speedSum;
-    private long averageSpeed;
+    private long deltaSum;
+    private long averageDelta;
     public long cameraStart;
     public long cameraEnd;
     private AnimatedSprite roadSign = null;
@@ -77,7 +77,7 @@ public final class RaceScreen {
     private int bonusAmount = 0;
     public static int screenWidth;
     public static int screenHeight;
-    private long steeringOffset = 0L;
+    private long airBlend = 0L;
     private long targetFps = 0L;
     private long cameraDebounce = 0L;
     private long cameraDeviation = 0L;
@@ -100,9 +100,9 @@ public final class RaceScreen {
     private long cameraSwitchPos;
     private long cameraTimer;
     private boolean cameraBusy;
-    public long previousPosition = 0L;
-    public int steerMode = 0;
-    public boolean steerButtonHeld = false;
+    public long previousSpeed = 0L;
+    public int cameraChoice = 0;
+    public boolean cameraKeyHeld = false;
 
     /**
      * Each method does nothing, or returns 0, unless its guard matches the given entry of
@@ -137,7 +137,7 @@ public final class RaceScreen {
         state = 4;
         instance = this;
         setViewport(x, y, width, height);
-        createReplayTrack(trackShp, textureMap, ox, oy, oz);
+        createTrackModel(trackShp, textureMap, ox, oy, oz);
     }
 
     public RaceScreen(TextRenderer hudRenderer, TextRenderer render) {
@@ -303,7 +303,7 @@ public final class RaceScreen {
                 carSlots[i].models[j].visible = false;
     }
 
-    private void createReplayTrack(String trackShape, String textureFile,
+    private void createTrackModel(String trackShape, String textureFile,
             int ox, int oy, int oz) {
         if (updateGuard != Guard.checks[13]) {
             return;
@@ -552,7 +552,7 @@ public final class RaceScreen {
             case 2: {
                 avg = nextFrameDelta();
                 // Every frame uses the running mean of the frame times, not the raw delta.
-                avg = updateAverageSpeed(avg);
+                avg = averageFrameTime(avg);
                 if (state == 2) {
                     // Bit 65536 is read from the live keys before recorded input replaces it,
                     // because the recorded value keeps only the low 16 bits.
@@ -591,7 +591,7 @@ public final class RaceScreen {
                 // Converts milliseconds into fixed-point seconds. For example, 50 ms becomes (50
                 // << 20) / 1000 = 52428.
                 avg = (avg << 20) / 1000;
-                queueInput(input, avg);
+                simulate(input, avg);
                 drawTrack(graphics);
                 break;
             }
@@ -821,7 +821,7 @@ public final class RaceScreen {
      * are then handed to the driver before physics runs, so cars react to this frame's input. The
      * camera moves last, after the entities have moved.
      */
-    private void queueInput(int input, long dt) {
+    private void simulate(int input, long dt) {
         if (setupGuard != Guard.checks[10]) {
             return;
         }
@@ -829,9 +829,9 @@ public final class RaceScreen {
         PhysicsWorld.timeStep = dt;
         // Wraps once per simulated second. The HUD blinks labels while this value is in the second
         // half of the second, above 512 << 10, which is 1 << 19.
-        segmentProgress += dt;
-        if (segmentProgress > (1 << 20))
-            segmentProgress -= 1 << 20;
+        blinkClock += dt;
+        if (blinkClock > (1 << 20))
+            blinkClock -= 1 << 20;
         reorderCars();
 
         driver.input = input;
@@ -946,21 +946,20 @@ public final class RaceScreen {
     }
 
     /**
-     * Despite the name, this averages frame times in milliseconds. Samples of 0 or less, or of
-     * 1000 or more, are ignored. For example, 40, 50 and 60 give 50. It returns 0 until the first
-     * valid sample.
+     * Averages frame times in milliseconds. Samples of 0 or less, or of 1000 or more, are
+     * ignored. For example, 40, 50 and 60 give 50. It returns 0 until the first valid sample.
      */
-    private long updateAverageSpeed(long speed) {
+    private long averageFrameTime(long delta) {
         if (stepGuard != Guard.checks[11]) {
             return 0L;
         }
 
-        if (speed <= 0 || speed >= 1000)
-            return averageSpeed;
-        speedSum += speed;
+        if (delta <= 0 || delta >= 1000)
+            return averageDelta;
+        deltaSum += delta;
         sampleCount++;
-        averageSpeed = speedSum / sampleCount;
-        return averageSpeed;
+        averageDelta = deltaSum / sampleCount;
+        return averageDelta;
     }
 
     private void drawTrack(Graphics graphics) {
@@ -1169,12 +1168,12 @@ public final class RaceScreen {
             int cy = graphics.getClipY() + 30;
             graphics.setColor(0xFF3838);
             graphics.fillArc(centralDistance, cy, 10, 10, 0, 360);
-            if (segmentProgress > (512) << 10)
+            if (blinkClock > (512) << 10)
                 hudPainter.layoutInClip(graphics, clipW / 2, (clipH * 4) / 5, StringsData.replayLabel,
                         1);
 
         }
-        if (player.reverse && player.drivetrain.velocity >= 0 && segmentProgress > (512) << 10) {
+        if (player.reverse && player.drivetrain.velocity >= 0 && blinkClock > (512) << 10) {
             hudPainter.layoutInClip(graphics, (clipW >> 1), (clipH >> 1), StringsData.wrongWayLabel,
                     1025);
         }
@@ -1329,8 +1328,8 @@ public final class RaceScreen {
         if (stepGuard != Guard.checks[11]) {
             return;
         }
-        // The gain falls as steeringOffset rises, scaled by cam.dev.
-        long gain = cameraDebounce - ((cameraDeviation * steeringOffset) >> 20);
+        // The gain falls as airBlend rises, scaled by cam.dev.
+        long gain = cameraDebounce - ((cameraDeviation * airBlend) >> 20);
         long speedFactor = Math.abs(cameraHookGain * player.lateralSlip
                 / player.gripLimit);
         // The height grows with lateral slip relative to gripLimit and drops with speed relative
@@ -1434,31 +1433,31 @@ public final class RaceScreen {
             cameraTimer = 5L * (1 << 20);
     }
 
-    private void updateSteering(long delta) {
+    private void updateAirBlend(long delta) {
         if (viewportGuard != Guard.checks[9]) {
             return;
         }
-        // steeringOffset ramps toward +1 in drivetrain state 4. It ramps toward -1 while the speed
+        // airBlend ramps toward +1 in drivetrain state 4. It ramps toward -1 while the speed
         // is rising or negative, and otherwise holds. It stays within plus or minus 1 << 20.
         if (player.drivetrain.state == 4) {
-            steeringOffset += delta;
-            if (steeringOffset > (1 << 20))
-                steeringOffset = (1 << 20);
-        } else if (player.speed > previousPosition || player.speed < 0) {
-            steeringOffset -= delta;
-            if (steeringOffset < -(1 << 20))
-                steeringOffset = -(1 << 20);
+            airBlend += delta;
+            if (airBlend > (1 << 20))
+                airBlend = (1 << 20);
+        } else if (player.speed > previousSpeed || player.speed < 0) {
+            airBlend -= delta;
+            if (airBlend < -(1 << 20))
+                airBlend = -(1 << 20);
         }
 
         // Holds the previous frame's speed for the comparison above.
-        previousPosition = player.speed;
+        previousSpeed = player.speed;
     }
 
     private void updateTick(long delta, int input) {
         if (trackGuard != Guard.checks[12]) {
             return;
         }
-        updateSteering(delta);
+        updateAirBlend(delta);
         // The replay drives the camera itself; key-driven camera changes apply only in the live
         // race.
         if (state == 2) {
@@ -1472,21 +1471,21 @@ public final class RaceScreen {
             if ((input & 2) != 0) {
 
                 // Toggles only on the press edge, so holding the key switches once.
-                if (steerButtonHeld == false) {
-                    if (steerMode == 0)
-                        steerMode = 1;
-                    else if (steerMode == 1)
-                        steerMode = 0;
+                if (cameraKeyHeld == false) {
+                    if (cameraChoice == 0)
+                        cameraChoice = 1;
+                    else if (cameraChoice == 1)
+                        cameraChoice = 0;
                 }
-                steerButtonHeld = true;
+                cameraKeyHeld = true;
             } else {
 
-                steerButtonHeld = false;
+                cameraKeyHeld = false;
             }
-            if (steerMode == 0) {
+            if (cameraChoice == 0) {
                 applyCameraFollow();
             }
-            if (steerMode == 1) {
+            if (cameraChoice == 1) {
                 applyCameraChase();
             }
         }

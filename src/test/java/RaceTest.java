@@ -59,7 +59,7 @@ public class RaceTest {
     /** One live frame of 44 ms as render runs it, without the drawing and the frame pacing. */
     static void step(RaceScreen r, int keys) throws Exception {
         call(r, "updateRaceProgress", new Class[]{long.class, boolean.class}, new Object[]{44L, true});
-        call(r, "queueInput", new Class[]{int.class, long.class}, new Object[]{keys, DT});
+        call(r, "simulate", new Class[]{int.class, long.class}, new Object[]{keys, DT});
     }
 
     /** Steers the player back toward the middle of the road. */
