@@ -48,7 +48,7 @@ public final class Car extends Entity {
     private static Vec3 tmpForce;
     public boolean braking;
     public boolean skidding;
-    private boolean brakeLights = true;
+    private boolean sunlit = true;
     private static CameraMath tmpLocal;
     public long slipAngle = 0L;
     public long lateralVel = 0L;
@@ -73,7 +73,7 @@ public final class Car extends Entity {
     private long rollAngle;
     private long rollTarget;
     private long steerAmount = 0L;
-    private boolean wasDrifting = false;
+    private boolean wasAutoKey = false;
     private boolean wasHandbrake = false;
     public Drivetrain drivetrain;
     public long steerAngle = 0L;
@@ -89,12 +89,12 @@ public final class Car extends Entity {
     public long bodyHeight;
     public long bodyLength;
     public long tread;
-    private long[] tireDrag = null;
+    private long[] steerAngles = null;
     private long damperK;
     private long[] suspensionK;
     private long suspensionBumpK;
     private long suspensionDamp;
-    private int lapPace = 100;
+    private int pace = 100;
     private boolean aheadOfRival = true;
     private static CameraMath tmpA;
     private static CameraMath tmpB;
@@ -112,12 +112,12 @@ public final class Car extends Entity {
     public Vec3[] lightPos = new Vec3[2];
     private Model taillightL;
     private Model taillightR;
-    public boolean brakeFlashL = false;
-    public boolean brakeFlashR = false;
+    public boolean offRoadLeft = false;
+    public boolean offRoadRight = false;
     private boolean offTrack = false;
     private Vec3 renderPos = new Vec3();
-    private Sprite tyreSmokeL;
-    private Sprite tyreSmokeR;
+    private Sprite tyreMarkL;
+    private Sprite tyreMarkR;
     private boolean modelsAdded;
     private static Vec3 tmpPos;
     private static Vec3 shadowPos;
@@ -126,8 +126,8 @@ public final class Car extends Entity {
     private static CameraMath tmpToTarget;
     public int driftState = 0;
     public long throttleGain = 1048576L;
-    public long steerGain = 1048576L;
-    private static final int[] gearTuningPercents;
+    public long lineScale = 1048576L;
+    private static final int[] gainPercents;
     private Vec3 targetPos = new Vec3();
     private long targetProgress = 0L;
     private long targetOffset = 0L;
@@ -162,7 +162,7 @@ public final class Car extends Entity {
         lightDir = new Vec3();
         tmpHeading = new CameraMath();
         tmpToTarget = new CameraMath();
-        gearTuningPercents = new int[]{50, 60, 70, 80, 90, 100};
+        gainPercents = new int[]{50, 60, 70, 80, 90, 100};
         tmpCorrect = new CameraMath();
         shadowMatrix = new CarPhysics();
     }
@@ -262,7 +262,7 @@ public final class Car extends Entity {
         this.wheelBase = tuningConfig.getLong("wb");
         this.tread = tuningConfig.getLong("tread");
         this.steerReturnRate = tuningConfig.getLong("tretk");
-        this.tireDrag = tuningConfig.getLongArray("td");
+        this.steerAngles = tuningConfig.getLongArray("td");
         this.gearCount = tuningConfig.getInt("gearLevel");
         // A gearLevel of -911 falls back to six gears.
         if (this.gearCount == -911)
@@ -307,7 +307,7 @@ public final class Car extends Entity {
         return this.track.aiLineStarts[index];
     }
 
-    public final long getSegmentWidth(int index) {
+    public final long getSegmentOffset(int index) {
         if (checkA != Guard.checks[14])
             return 0L;
         return this.track.aiLineOffsets[index];
@@ -567,10 +567,10 @@ public final class Car extends Entity {
     }
 
     /**
-     * A positive shade type switches the body to variant 1 and clears brakeLights, which also
+     * A positive shade type switches the body to variant 1 and clears sunlit, which also
      * stops the shadow from being drawn in updateLights.
      */
-    private void updateBrakeLight() {
+    private void updateShade() {
         if (checkC != Guard.checks[16])
             return;
         if (!PhysicsWorld.bodyVariantsEnabled)
@@ -583,10 +583,10 @@ public final class Car extends Entity {
         }
 
         if (v <= 0) {
-            this.brakeLights = true;
+            this.sunlit = true;
             this.models[0].setVariant(0);
         } else {
-            this.brakeLights = false;
+            this.sunlit = false;
             this.models[0].setVariant(1);
         }
 
@@ -615,7 +615,7 @@ public final class Car extends Entity {
 
         this.saveState();
         this.correctSteerForReverse();
-        long brakeCmd = 0L;
+        long speedChange = 0L;
         long steerCmd = 0L;
         // Commands are only built while grounded on the previous frame. In the air, driveCmd and
         // steerCmd stay zero.
@@ -625,26 +625,26 @@ public final class Car extends Entity {
                 // Here speed is driven from at most zero further negative. With handbrake,
                 // positive speed falls at 8× rate, halved.
                 v = Math.min(this.speed, 0L);
-                brakeCmd = this.clampDistance(v, -dt) - v;
+                speedChange = this.accelerate(v, -dt) - v;
                 steerCmd = this.steerAngle;
             } else if (this.handbrake) {
                 long v;
                 v = Math.max(this.speed, 0L);
-                brakeCmd = (this.clampDistance(v, -8L * dt) - v) / 2L;
+                speedChange = (this.accelerate(v, -8L * dt) - v) / 2L;
                 steerCmd = this.steerAngle;
             } else {
                 long v;
                 v = Math.max(this.speed, 0L);
-                brakeCmd = this.clampDistance(v, dt) - v;
+                speedChange = this.accelerate(v, dt) - v;
                 // For the player, the acceleration command is doubled in gear 1 and multiplied by
                 // 1.5 in gear 2.
                 if (this.mode == 0) {
                     if (this.gear == 1) {
-                        brakeCmd = brakeCmd * 4L / 2L;
+                        speedChange = speedChange * 4L / 2L;
                     }
 
                     if (this.gear == 2) {
-                        brakeCmd = brakeCmd * 3L / 2L;
+                        speedChange = speedChange * 3L / 2L;
                     }
                 }
 
@@ -654,7 +654,7 @@ public final class Car extends Entity {
 
         // Converts the speed change of this step into a per-unit-time command for the drivetrain.
         // dt must not be zero here.
-        long driveCmd = brakeCmd * 1048576L / dt;
+        long driveCmd = speedChange * 1048576L / dt;
         if (!enabled) {
             driveCmd = 0L;
             steerCmd = 0L;
@@ -859,11 +859,11 @@ public final class Car extends Entity {
         this.offTrack = false;
         this.sideAccel = 0L;
         this.sideForce = 0L;
-        this.brakeFlashL = false;
-        this.brakeFlashR = false;
+        this.offRoadLeft = false;
+        this.offRoadRight = false;
         long laneX;
         // Past half the road width, off-road drag applies above offRoadSpeed. sideAccel grows with
-        // the overshoot and lifts the body in updateRender. The flashing side swaps when driving
+        // the overshoot and lifts the body in updateRender. The off-road side swaps when driving
         // in reverse.
         if (Math.abs(laneX = this.lateralOffset / 20L) > this.track.roadWidth / 2L) {
             if (this.speed > this.track.offRoadSpeed) {
@@ -875,17 +875,17 @@ public final class Car extends Entity {
             if (!this.reverse) {
                 if (laneX < 0L) {
                     this.sideForce = -this.track.tiltAngle;
-                    this.brakeFlashL = true;
+                    this.offRoadLeft = true;
                 } else {
                     this.sideForce = this.track.tiltAngle;
-                    this.brakeFlashR = true;
+                    this.offRoadRight = true;
                 }
             } else if (laneX < 0L) {
                 this.sideForce = -this.track.tiltAngle;
-                this.brakeFlashR = true;
+                this.offRoadRight = true;
             } else {
                 this.sideForce = this.track.tiltAngle;
-                this.brakeFlashL = true;
+                this.offRoadLeft = true;
             }
         }
 
@@ -975,18 +975,18 @@ public final class Car extends Entity {
      * Caps steerAmount just below length × 0.1 so the returned index stays within 0..length-1. For
      * example, 5 entries cap it under 0.5, giving index 4 at most.
      */
-    public final int gearFromLoad(long[] load) {
+    public final int steerIndex(long[] angles) {
         if (checkA != Guard.checks[14])
             return 0;
         long max;
-        max = load.length * 1048576L / 10L - 1L;
+        max = angles.length * 1048576L / 10L - 1L;
         if (this.steerAmount > max) {
             this.steerAmount = max;
         }
 
-        int gear;
-        gear = (int) (this.steerAmount * 10L >> 20);
-        return gear;
+        int index;
+        index = (int) (this.steerAmount * 10L >> 20);
+        return index;
     }
 
     /**
@@ -1003,7 +1003,7 @@ public final class Car extends Entity {
             return;
         }
 
-        long[] rc;
+        long[] angles;
         if (this.autoMode == 1) {
             if ((input & 0x2000) != 0) {
                 this.autoGear = false;
@@ -1026,11 +1026,11 @@ public final class Car extends Entity {
 
             if ((input & 0x1000) != 0) {
                 this.autoGear = true;
-                if (!this.wasDrifting) {
-                    this.wasDrifting = true;
+                if (!this.wasAutoKey) {
+                    this.wasAutoKey = true;
                 }
             } else {
-                this.wasDrifting = false;
+                this.wasAutoKey = false;
             }
 
             if (this.autoGear) {
@@ -1059,22 +1059,22 @@ public final class Car extends Entity {
         // Holding a steer key grows steerAmount by dt, and every 0.1 of it steps one entry further
         // through the td table. On release, steerAmount decays at steerReturnRate and the angle
         // keeps the sign it last had.
-        rc = this.tireDrag;
+        angles = this.steerAngles;
         if ((input & 0x4000) != 0) {
             this.steerAmount += dt;
-            this.steerAngle = rc[gearFromLoad(rc)];
+            this.steerAngle = angles[steerIndex(angles)];
         } else if ((input & 0x8000) != 0) {
             this.steerAmount += dt;
-            this.steerAngle = -rc[gearFromLoad(rc)];
+            this.steerAngle = -angles[steerIndex(angles)];
         } else {
             this.steerAmount -= dt * this.steerReturnRate >> 20;
             this.steerAmount = Math.max(this.steerAmount, 0L);
             if (this.steerAmount == 0L) {
                 this.steerAngle = 0L;
             } else if (this.steerAngle > 0L) {
-                this.steerAngle = rc[gearFromLoad(rc)];
+                this.steerAngle = angles[steerIndex(angles)];
             } else {
-                this.steerAngle = -rc[gearFromLoad(rc)];
+                this.steerAngle = -angles[steerIndex(angles)];
             }
         }
     }
@@ -1087,7 +1087,7 @@ public final class Car extends Entity {
         }
 
         // Rubber band: speed the AI up or down depending on its distance to the player.
-        int fakeLap = 100;
+        int paceTarget = 100;
         int lapDiff = this.racePosition - this.game.player.racePosition;
         long d = Math.abs(this.game.player.progress + this.game.player.lap * this.track.length - (this.progress + this.lap * this.track.length));
         // Once the AI is a lap or more down and more than a track length away, aheadOfRival turns
@@ -1096,36 +1096,36 @@ public final class Car extends Entity {
             if (d > this.track.length && lapDiff < 0) {
                 this.aheadOfRival = false;
             } else if (d > 4194304000L) {
-                fakeLap = 100 + 60 / lapDiff;
+                paceTarget = 100 + 60 / lapDiff;
             } else if (d > 1048576000L) {
-                fakeLap = 100 + 30 / lapDiff;
+                paceTarget = 100 + 30 / lapDiff;
             } else {
-                fakeLap = 100 + 15 / lapDiff;
+                paceTarget = 100 + 15 / lapDiff;
             }
         }
 
         if (!this.aheadOfRival) {
             if (lapDiff > 0) {
-                fakeLap += 60;
+                paceTarget += 60;
             } else if (d < 1048576000L) {
-                fakeLap += 30;
+                paceTarget += 30;
             } else if (d < 4194304000L) {
-                fakeLap += 15;
+                paceTarget += 15;
             }
         }
 
-        // Moves lapPace an eighth of the way to the new target each call, with integer division.
-        // For example, lapPace 100 and target 160 give 107.
-        fakeLap = this.lapPace + (fakeLap - this.lapPace) / 8;
-        this.lapPace = fakeLap;
+        // Moves pace an eighth of the way to the new target each call, with integer division.
+        // For example, pace 100 and target 160 give 107.
+        paceTarget = this.pace + (paceTarget - this.pace) / 8;
+        this.pace = paceTarget;
         long cap;
-        // The cap is maxSpeed × throttleGain (both 20-bit) × lapPace percent. For example,
-        // throttleGain 0.5 with lapPace 120 gives 60% of maxSpeed.
-        cap = (this.maxSpeed * this.throttleGain >> 20) * this.lapPace / 100L;
+        // The cap is maxSpeed × throttleGain (both 20-bit) × pace percent. For example,
+        // throttleGain 0.5 with pace 120 gives 60% of maxSpeed.
+        cap = (this.maxSpeed * this.throttleGain >> 20) * this.pace / 100L;
         return cap;
     }
 
-    public final long clampDistance(long target, long dt) {
+    public final long accelerate(long target, long dt) {
         if (checkD != Guard.checks[17])
             return 0L;
         long v;
@@ -1217,7 +1217,7 @@ public final class Car extends Entity {
             this.updateEffects(dt);
         }
 
-        this.updateBrakeLight();
+        this.updateShade();
     }
 
     public final void setCamera(Event ca, long dt) {
@@ -1264,8 +1264,8 @@ public final class Car extends Entity {
 
             this.setShadow(config.getString("shadowmod"), config.getString("shadowtex"));
             if (PhysicsWorld.tyreMarksEnabled && config.getString("tyretex") != null) {
-                this.tyreSmokeL = new Sprite("/effects", 224, 224, 32, 32);
-                this.tyreSmokeR = new Sprite("/effects", 224, 224, 32, 32);
+                this.tyreMarkL = new Sprite("/effects", 224, 224, 32, 32);
+                this.tyreMarkR = new Sprite("/effects", 224, 224, 32, 32);
             }
         }
 
@@ -1385,18 +1385,18 @@ public final class Car extends Entity {
         // handbrake, otherwise only the side that went off-road.
         if (PhysicsWorld.tyreMarksEnabled && this.onTrack) {
             boolean marking = (this.handbrake && this.skidding) || this.braking;
-            boolean markLeft = marking | this.brakeFlashL;
-            boolean markRight = marking | this.brakeFlashR;
-            if (markLeft && this.tyreSmokeL != null) {
-                this.tyreSmokeL.addTrail(this.models[1].position, super.direction, 4194304L, scene);
+            boolean markLeft = marking | this.offRoadLeft;
+            boolean markRight = marking | this.offRoadRight;
+            if (markLeft && this.tyreMarkL != null) {
+                this.tyreMarkL.addTrail(this.models[1].position, super.direction, 4194304L, scene);
             }
 
-            if (markRight && this.tyreSmokeR != null) {
-                this.tyreSmokeR.addTrail(this.models[2].position, super.direction, 4194304L, scene);
+            if (markRight && this.tyreMarkR != null) {
+                this.tyreMarkR.addTrail(this.models[2].position, super.direction, 4194304L, scene);
             }
         }
 
-        if (PhysicsWorld.shadowsEnabled && this.brakeLights) {
+        if (PhysicsWorld.shadowsEnabled && this.sunlit) {
             this.addShadow();
             long height = this.trackEdge + this.sideAccel;
             shadowPos.set(super.position.x, height * 20L, super.position.z);
@@ -1565,10 +1565,10 @@ public final class Car extends Entity {
         this.throttleGain = this.gainFromIndex(index);
     }
 
-    public final void setBrakeIndex(int index) {
+    public final void setLineIndex(int index) {
         if (checkD != Guard.checks[17])
             return;
-        this.steerGain = this.brakeFromIndex(index);
+        this.lineScale = this.lineScaleFromIndex(index);
     }
 
     /**
@@ -1581,17 +1581,17 @@ public final class Car extends Entity {
             index = 0;
         }
 
-        if (index > gearTuningPercents.length - 1) {
-            index = gearTuningPercents.length - 1;
+        if (index > gainPercents.length - 1) {
+            index = gainPercents.length - 1;
         }
 
-        return 1048576L * gearTuningPercents[index] / 100L;
+        return 1048576L * gainPercents[index] / 100L;
     }
 
     /**
      * Index 0..5 gives 0 to 1.0 in fifths. For example, index 3 gives 0.6.
      */
-    private long brakeFromIndex(int index) {
+    private long lineScaleFromIndex(int index) {
         if (checkB != Guard.checks[15])
             return 0L;
         if (index < 0) {
@@ -1609,7 +1609,7 @@ public final class Car extends Entity {
         if (checkA != Guard.checks[14])
             return;
         // The target lies 12.0 plus one step of travel ahead, in progress units (× 20), on the AI
-        // line scaled by steerGain and shifted around the rival.
+        // line scaled by lineScale and shifted around the rival.
         long lookAhead = 12582912L + (this.speed * dt >> 20);
         this.targetProgress = this.progress + lookAhead * 20L;
         this.targetOffset = this.computeTrackOffset(this.targetProgress);
@@ -1628,13 +1628,13 @@ public final class Car extends Entity {
         // Index 0 wraps back to the last segment.
         int i = this.findSegment(progress, this.aiSegment);
         long hi = this.getSegmentStart(i);
-        long scr = this.getSegmentWidth(i);
+        long scr = this.getSegmentOffset(i);
         int prev;
         if ((prev = i - 1) < 0) {
             prev = this.track.aiSegments.length - 1;
         }
 
-        return this.interpolate(progress, this.getSegmentStart(prev), this.getSegmentWidth(prev), hi, scr) * this.steerGain >> 20;
+        return this.interpolate(progress, this.getSegmentStart(prev), this.getSegmentOffset(prev), hi, scr) * this.lineScale >> 20;
     }
 
     // Sine-eased interpolation between (x1, y1) and (x2, y2) along the looping track.

@@ -1,7 +1,7 @@
 /**
  * One race: the track's settings (config) and layout (segments), the car config paths with the
  * player's first, sectors = [lap goal, time limit in ms, then a triple per opponent: a nonzero
- * result id, a gain index and a brake index], the map colours and which result texts to show.
+ * result id, a gain index and a line index], the map colours and which result texts to show.
  * It also holds the results: one row per car in results, the player's lapTimes (the race time
  * at each counted crossing) and finishTime.
  */

@@ -325,7 +325,7 @@ public final class RaceScreen {
 
     /**
      * Layout of sectors: [0] is the lap goal, [1] the time limit, then one triple per opponent
-     * starting at index 2: a value for results[...][0], a gain index and a brake index.
+     * starting at index 2: a value for results[...][0], a gain index and a line index.
      */
     private void loadSectors(int[] sectors, int playerSlot) {
         if (stepGuard != Guard.checks[11]) {
@@ -405,7 +405,7 @@ public final class RaceScreen {
                 cars[i] = car;
                 cars[i].kind = 2;
                 cars[i].setGainIndex(opponentTuning[2 * opponent + 0]);
-                cars[i].setBrakeIndex(opponentTuning[2 * opponent + 1]);
+                cars[i].setLineIndex(opponentTuning[2 * opponent + 1]);
                 opponent++;
             }
 
