@@ -14,8 +14,8 @@ public final class MenuCanvas extends Canvas implements Runnable {
 	private boolean lf = false;
 	private boolean rf = false;
 	private String urlToVisit = null;
-	private static short screenHeight = 176;
-	private static short screenWidth = 204;
+	private static short screenWidth = 176;
+	private static short screenHeight = 204;
 	private static short headerHeight = 24;
 	private static short margin = 10;
 
@@ -58,8 +58,8 @@ public final class MenuCanvas extends Canvas implements Runnable {
 			System.out.println((new StringBuffer()).append("Exception in Thread:").append(_ex).toString());
 		}
 		setFullScreenMode(true);
-		screenHeight = (short)Catalog.data.platform.getScreenWidth();
-		screenWidth = (short)Catalog.data.platform.getScreenHeight();
+		screenWidth = (short)Catalog.data.platform.getScreenWidth();
+		screenHeight = (short)Catalog.data.platform.getScreenHeight();
 		contentTop = (short)(headerHeight + margin);
 		state = 0;
 	}
@@ -115,11 +115,11 @@ public final class MenuCanvas extends Canvas implements Runnable {
 			return;
 
 		//rotated screen: only the rotation message is shown
-		if(width == screenWidth && height == screenHeight){
-			lines = wrapText(GameStrings.rotateMessage, screenWidth);
-			// Shift binds looser than subtraction, so this is (screenHeight - height*lines) / 2.
+		if(width == screenHeight && height == screenWidth){
+			lines = wrapText(GameStrings.rotateMessage, screenHeight);
+			// Shift binds looser than subtraction, so this is (screenWidth - height*lines) / 2.
 			// For example, 176, 14 and 3 lines give (176-42)>>1 = 67.
-			textTop= screenHeight - (font.getHeight() * lines.size()) >>  1;
+			textTop= screenWidth - (font.getHeight() * lines.size()) >>  1;
 			layoutReady = true;
 		}
 		else
@@ -132,12 +132,12 @@ public final class MenuCanvas extends Canvas implements Runnable {
 
 		if(layoutReady){
 			graphics.setColor(0x0000ff);
-			graphics.fillRect(0, 0, screenWidth, screenHeight);
+			graphics.fillRect(0, 0, screenHeight, screenWidth);
 
 			if(lines != null)
 				for(int i = 0; i < lines.size(); i++){
 					graphics.setColor(0);
-					graphics.drawString((String) lines.elementAt(i), screenWidth >> 1 , textTop + (font.getHeight() * i) , Graphics.TOP | Graphics.HCENTER);
+					graphics.drawString((String) lines.elementAt(i), screenHeight >> 1 , textTop + (font.getHeight() * i) , Graphics.TOP | Graphics.HCENTER);
 				}
 		}
 		else{
@@ -153,22 +153,22 @@ public final class MenuCanvas extends Canvas implements Runnable {
 				try{
 
 					graphics.setColor(0xffffff);
-					graphics.fillRect(0, 0, screenHeight, screenWidth);
+					graphics.fillRect(0, 0, screenWidth, screenHeight);
 					graphics.setFont(font);
 					short headerBottm = headerHeight;
 
 
 					graphics.setColor(0x004D8F);
-					graphics.fillRect(0, 0, screenHeight, headerHeight);
+					graphics.fillRect(0, 0, screenWidth, headerHeight);
 					graphics.setColor(0xffffff);
-					graphics.drawString(GameStrings.title, screenHeight / 2, ((headerHeight - font.getHeight()) >> 1) + textOffset, Graphics.TOP | Graphics.HCENTER);
+					graphics.drawString(GameStrings.title, screenWidth / 2, ((headerHeight - font.getHeight()) >> 1) + textOffset, Graphics.TOP | Graphics.HCENTER);
 					switch(state)
 					{
 					case 0: // '\0'
 							if(scrollOffset != - 65535)
 								graphics.translate(0, scrollOffset);
 							int scrollTopOffset = contentTop;
-							graphics.drawImage(Catalog.data.itemImages[itemIndex], screenHeight / 2, contentTop, Graphics.TOP | Graphics.HCENTER);
+							graphics.drawImage(Catalog.data.itemImages[itemIndex], screenWidth / 2, contentTop, Graphics.TOP | Graphics.HCENTER);
 							if(lf && Catalog.itemCount > 1)
 								drawLeftArrow(graphics, lf, 5);
 							else if(Catalog.itemCount > 1)
@@ -182,18 +182,18 @@ public final class MenuCanvas extends Canvas implements Runnable {
 							graphics.setColor(0x004D8F);
 
 							if(Catalog.data.itemIds[itemIndex].equals("LOG")){
-								lines = wrapText(GameStrings.logDescription, screenHeight);
+								lines = wrapText(GameStrings.logDescription, screenWidth);
 								if(lines != null)
 									for(int j = 0; j < lines.size(); j++){
-										graphics.drawString((String) lines.elementAt(j), screenHeight / 2, drawY, Graphics.TOP | Graphics.HCENTER);
+										graphics.drawString((String) lines.elementAt(j), screenWidth / 2, drawY, Graphics.TOP | Graphics.HCENTER);
 										drawY += font.getHeight();
 									}
 								}
 							else{
-								lines = wrapText(getLabel((byte) 0), screenHeight);
+								lines = wrapText(getLabel((byte) 0), screenWidth);
 								if(lines != null)
 									for(int j = 0; j < lines.size(); j++){
-										graphics.drawString((String) lines.elementAt(j), screenHeight / 2, drawY, Graphics.TOP | Graphics.HCENTER);
+										graphics.drawString((String) lines.elementAt(j), screenWidth / 2, drawY, Graphics.TOP | Graphics.HCENTER);
 										drawY = drawY + font.getHeight() + lineGap;
 									}
 							}
@@ -213,12 +213,12 @@ public final class MenuCanvas extends Canvas implements Runnable {
 									font.stringWidth(GameStrings.firstButtonLabel);
 								}
 								else {
-									lines = wrapText(GameStrings.firstButtonLabel, screenHeight);
-									graphics.drawRect(0, drawY, (screenHeight - 2) - 0, font.getHeight() * lines.size() + textOffset - 1);
+									lines = wrapText(GameStrings.firstButtonLabel, screenWidth);
+									graphics.drawRect(0, drawY, (screenWidth - 2) - 0, font.getHeight() * lines.size() + textOffset - 1);
 									graphics.setColor(0x004D8F);
 									if(lines != null)
 										for(int j = 0; j < lines.size(); j++){
-											graphics.drawString((String) lines.elementAt(j), screenHeight / 2, drawY + textOffset - lineGap, Graphics.TOP | Graphics.HCENTER);
+											graphics.drawString((String) lines.elementAt(j), screenWidth / 2, drawY + textOffset - lineGap, Graphics.TOP | Graphics.HCENTER);
 											drawY = drawY + font.getHeight();
 										}
 										drawY = drawY + textOffset - 1;
@@ -238,12 +238,12 @@ public final class MenuCanvas extends Canvas implements Runnable {
 								font.stringWidth(getLabel((byte)1));
 							}
 							else {
-								lines = wrapText(getLabel((byte)1), screenHeight);
-								graphics.drawRect(0, drawY, (screenHeight - 2) - 0, font.getHeight() * lines.size() + textOffset - 1);
+								lines = wrapText(getLabel((byte)1), screenWidth);
+								graphics.drawRect(0, drawY, (screenWidth - 2) - 0, font.getHeight() * lines.size() + textOffset - 1);
 								graphics.setColor(0x004D8F);
 								if(lines != null)
 									for(int j = 0; j < lines.size(); j++){
-										graphics.drawString((String) lines.elementAt(j), screenHeight / 2, drawY + textOffset - lineGap, Graphics.TOP | Graphics.HCENTER);
+										graphics.drawString((String) lines.elementAt(j), screenWidth / 2, drawY + textOffset - lineGap, Graphics.TOP | Graphics.HCENTER);
 										drawY = drawY + font.getHeight();
 									}
 									drawY = drawY + textOffset - 1;
@@ -251,11 +251,11 @@ public final class MenuCanvas extends Canvas implements Runnable {
 							}
 							if(scrollOffset == - 65535){
 								int contentHeight = drawY - scrollTopOffset + font.getHeight() + 0;
-								// Worked example: screenWidth 204, headerHeight 24, contentTop 34,
+								// Worked example: screenHeight 204, headerHeight 24, contentTop 34,
 								// drawY 150 and font height 14 give contentHeight 130 and
 								// scrollOffset (204-24-130)/2 - 34 + 24 = 15. The content then
 								// moves down 15 px so it sits centered below the header.
-								scrollOffset = (((0 + screenWidth) - headerHeight) - contentHeight) / 2 - scrollTopOffset + headerHeight;
+								scrollOffset = (((0 + screenHeight) - headerHeight) - contentHeight) / 2 - scrollTopOffset + headerHeight;
 							}
 							else{
 												graphics.translate(0, - scrollOffset);
@@ -264,22 +264,22 @@ public final class MenuCanvas extends Canvas implements Runnable {
 
 					case 1: // '\001'
 						graphics.setColor(0x004D8F);
-						lines = wrapText(GameStrings.infoText, screenHeight);
+						lines = wrapText(GameStrings.infoText, screenWidth);
 						drawVisibleLines(graphics, (short)(0), contentTop);
 						break;
 
 					case 2: // '\002'
 						graphics.setColor(0x004D8F);
-						lines = wrapText(GameStrings.confirmText, screenHeight);
+						lines = wrapText(GameStrings.confirmText, screenWidth);
 						int totalHeight = 0;
 						if(lines != null)
 							totalHeight += font.getHeight() * lines.size();
-						totalHeight += font.getHeight() * wrapText(GameStrings.confirmOptions[0], screenHeight).size();
-						totalHeight += font.getHeight() * wrapText(GameStrings.confirmOptions[1], screenHeight).size();
+						totalHeight += font.getHeight() * wrapText(GameStrings.confirmOptions[0], screenWidth).size();
+						totalHeight += font.getHeight() * wrapText(GameStrings.confirmOptions[1], screenWidth).size();
 						totalHeight += margin * 2;
 						// The confirm block is centered below the header. For example, 100 px of
 						// content gives (204-24-100)/2 + 24 = 64.
-						int offset = (0 + screenWidth - headerHeight - totalHeight) / 2 + headerHeight;
+						int offset = (0 + screenHeight - headerHeight - totalHeight) / 2 + headerHeight;
 						graphics.translate(0, offset);
 						//the content is centered vertically below the header
 						drawY = drawVisibleLines(graphics, (short)(0), 0);
@@ -291,12 +291,12 @@ public final class MenuCanvas extends Canvas implements Runnable {
 							font.stringWidth(GameStrings.confirmOptions[0]);
 						}
 						else {
-							lines = wrapText(GameStrings.confirmOptions[0].toUpperCase(), screenHeight);
-							graphics.drawRect(0, drawY, (screenHeight - 2) - 0, font.getHeight() * lines.size() + textOffset - 1);
+							lines = wrapText(GameStrings.confirmOptions[0].toUpperCase(), screenWidth);
+							graphics.drawRect(0, drawY, (screenWidth - 2) - 0, font.getHeight() * lines.size() + textOffset - 1);
 							graphics.setColor(0x004D8F);
 						if(lines != null)
 							for(int j = 0; j < lines.size(); j++){
-								graphics.drawString((String) lines.elementAt(j), screenHeight / 2, drawY + textOffset - lineGap, Graphics.TOP | Graphics.HCENTER);
+								graphics.drawString((String) lines.elementAt(j), screenWidth / 2, drawY + textOffset - lineGap, Graphics.TOP | Graphics.HCENTER);
 								drawY = drawY + font.getHeight();
 							}
 							drawY = drawY + textOffset - 1;
@@ -310,12 +310,12 @@ public final class MenuCanvas extends Canvas implements Runnable {
 								font.stringWidth(GameStrings.confirmOptions[1]);
 						}
 						else {
-							lines = wrapText(GameStrings.confirmOptions[1].toUpperCase(), screenHeight);
-							graphics.drawRect(0, drawY, (screenHeight - 2) - 0, font.getHeight() * lines.size() + textOffset - 1);
+							lines = wrapText(GameStrings.confirmOptions[1].toUpperCase(), screenWidth);
+							graphics.drawRect(0, drawY, (screenWidth - 2) - 0, font.getHeight() * lines.size() + textOffset - 1);
 							graphics.setColor(0x004D8F);
 						if(lines != null)
 							for(int j = 0; j < lines.size(); j++){
-								graphics.drawString((String) lines.elementAt(j), screenHeight / 2, drawY + textOffset - lineGap, Graphics.TOP | Graphics.HCENTER);
+								graphics.drawString((String) lines.elementAt(j), screenWidth / 2, drawY + textOffset - lineGap, Graphics.TOP | Graphics.HCENTER);
 								if(j != (lines.size() -1))
 								drawY = drawY + font.getHeight() ;
 							}
@@ -331,11 +331,11 @@ public final class MenuCanvas extends Canvas implements Runnable {
 						// The select label is drawn in states 0 and 2 only, and only for items
 						// whose flag is set.
 						if(Catalog.labelFlags[itemIndex]){
-							graphics.drawString(GameStrings.selectLabel.toUpperCase(), 2, screenWidth, Graphics.BOTTOM | Graphics.LEFT);
+							graphics.drawString(GameStrings.selectLabel.toUpperCase(), 2, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
 						}
 					}
 
-					graphics.drawString(GameStrings.backLabel, (screenHeight) - 2, screenWidth, Graphics.BOTTOM | Graphics.RIGHT);
+					graphics.drawString(GameStrings.backLabel, (screenWidth) - 2, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
 				}
 				catch(Exception _ex) {
 					System.out.println((new StringBuffer()).append("Exception in run:").append(_ex).toString());
@@ -350,21 +350,21 @@ public final class MenuCanvas extends Canvas implements Runnable {
 		if(integrityKeyA != Guard.keys[18]){
 			return;
 		}
-		lines = wrapText(content, screenHeight);
+		lines = wrapText(content, screenWidth);
 
 		graphics.setColor(0);
 		// Box height is lines*fontHeight + textOffset - 1. For example, 14 + 3 - 1 = 16 for one
 		// line. The inset fill and the light top and left lines give a raised edge.
-		graphics.fillRect(0, y, (screenHeight - 1) - 0, font.getHeight() * lines.size() + textOffset - 1);
+		graphics.fillRect(0, y, (screenWidth - 1) - 0, font.getHeight() * lines.size() + textOffset - 1);
 		graphics.setColor(0x004D8F);
-		graphics.fillRect(0, y + 2, (screenHeight - 0 - 2) - 0, (font.getHeight() * lines.size() - 3) + textOffset - 1);
+		graphics.fillRect(0, y + 2, (screenWidth - 0 - 2) - 0, (font.getHeight() * lines.size() - 3) + textOffset - 1);
 		graphics.setColor(0x6F9DC7);
-		graphics.drawLine(1, y + 1, (0 + screenHeight - 0 - 2) - 0, y + 1);
+		graphics.drawLine(1, y + 1, (0 + screenWidth - 0 - 2) - 0, y + 1);
 		graphics.drawLine(1, y + 1, 1, y + font.getHeight() * lines.size() - 3 + textOffset - 1);
 		graphics.setColor(0xFFF105);
 		if(lines != null)
 			for(int i = 0; i < lines.size(); i++){
-				graphics.drawString((String) lines.elementAt(i), screenHeight / 2, drawY + textOffset, Graphics.TOP | Graphics.HCENTER);
+				graphics.drawString((String) lines.elementAt(i), screenWidth / 2, drawY + textOffset, Graphics.TOP | Graphics.HCENTER);
 				drawY = drawY + font.getHeight() ;
 			}
 			drawY = drawY + textOffset - 1;
@@ -378,7 +378,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 		// The arrow sits a quarter of the free space in from the left edge. For example,
 		// (176-96)/4 = 20. Column i of the arrow spans i px above and below the middle, so the
 		// point faces left.
-		int leftOffset = (screenHeight - Catalog.data.itemImages[itemIndex].getWidth()) / 4;
+		int leftOffset = (screenWidth - Catalog.data.itemImages[itemIndex].getWidth()) / 4;
 		int topOffset = contentTop + Catalog.data.itemImages[0].getHeight() / 2;
 		for(int i = 0; i <= 10; i++) {
 			graphics.setColor(0x004D8F);
@@ -403,7 +403,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 			return;
 		}
 		// This mirrors the left arrow, measured in from the right edge.
-		int leftOffset = screenHeight - (screenHeight - Catalog.data.itemImages[itemIndex].getWidth()) / 4;
+		int leftOffset = screenWidth - (screenWidth - Catalog.data.itemImages[itemIndex].getWidth()) / 4;
 		int topOffset = contentTop + Catalog.data.itemImages[0].getHeight() / 2;
 		for(int i = 0; i <= 10; i++) {
 			graphics.setColor(0x004D8F);
@@ -433,7 +433,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 			for(int i = firstLine; i < firstLine + visibleLines; i++) {
 				if(lines == null || i > lines.size())
 					continue;
-				graphics.drawString((String)lines.elementAt(i - 1), screenHeight / 2, yloc, Graphics.TOP | Graphics.HCENTER);
+				graphics.drawString((String)lines.elementAt(i - 1), screenWidth / 2, yloc, Graphics.TOP | Graphics.HCENTER);
 				yloc += font.getHeight();
 			}
 
@@ -582,12 +582,12 @@ public final class MenuCanvas extends Canvas implements Runnable {
 
 		case 1: // '\001'
 			visibleLines = 5;
-			lines = wrapText(GameStrings.infoText, screenHeight);
+			lines = wrapText(GameStrings.infoText, screenWidth);
 			break;
 
 		case 2: // '\002'
 			visibleLines = 5;
-			lines = wrapText(GameStrings.confirmText, screenHeight);
+			lines = wrapText(GameStrings.confirmText, screenWidth);
 			break;
 		}
 		repaint();
