@@ -100,11 +100,6 @@ public final class CarPhysics {
         multiply(r);
     }
 
-    /** Turns about Y by angle, one step of a turntable. */
-    public void integrate(long angle) {
-        rotateY(angle);
-    }
-
     /**
      * Flattens along the light direction (lx, ly, lz) onto the plane that lies height below the
      * origin, so a body drawn with this matrix lands as its shadow on the road.

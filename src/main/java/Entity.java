@@ -28,7 +28,7 @@ public class Entity {
     }
 
     /** Turns the entity to face the point (x, y, z). */
-    public void placeAt(long x, long y, long z) {
+    public void lookAt(long x, long y, long z) {
         direction.set(x - position.x, y - position.y, z - position.z);
         direction.normalize();
     }

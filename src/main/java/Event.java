@@ -9,7 +9,7 @@ public final class Event extends Entity {
     public int mode;
     public Vec3 anchor = new Vec3();
     /** The camera's progress and segment on the track, and whether it looks against it. */
-    public long pivot;
+    public long progress;
     public int segment;
     public boolean reversed;
     public int lapsAhead;
@@ -25,7 +25,7 @@ public final class Event extends Entity {
     public void tick(long dt) {
         follow(position, 0, dt);
         follow(anchor, 1, dt);
-        placeAt(anchor.x, anchor.y, anchor.z);
+        lookAt(anchor.x, anchor.y, anchor.z);
     }
 
     /** Moves point most of the way to its target this step: about a tenth of a second behind. */
@@ -47,14 +47,14 @@ public final class Event extends Entity {
     }
 
     /** Finds where the camera now stands on the track. */
-    public void pushPosition() {
+    public void findTrackPosition() {
         Track track = RaceScreen.instance == null ? null : RaceScreen.instance.track;
         if (track == null) {
             return;
         }
-        pivot = track.progressAt(position.x, position.z, segment);
-        segment = track.segmentAt(pivot, segment);
-        Vec3 along = track.segmentPoint(pivot, segment);
+        progress = track.progressAt(position.x, position.z, segment);
+        segment = track.segmentAt(progress, segment);
+        Vec3 along = track.segmentDirection(progress, segment);
         reversed = along.x * direction.x + along.z * direction.z < 0;
     }
 }

@@ -88,7 +88,7 @@ public class PhysicsWorld {
     }
 
     /** The horizontal field of view over the clip width, in fixed-point degrees. */
-    public void setBounds(long fovDegrees) {
+    public void setFieldOfView(long fovDegrees) {
         fov = fovDegrees;
     }
 
@@ -108,7 +108,7 @@ public class PhysicsWorld {
     }
 
     /** Empties the tyre marks. */
-    public void clearBodies() {
+    public void clearMarks() {
         markCount = 0;
         markNext = 0;
     }

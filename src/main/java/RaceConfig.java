@@ -1,5 +1,5 @@
 /**
- * One race: the track's settings (config) and layout (segments), the car config paths with the
+ * One race: the track's settings (config) and layout, the car config paths with the
  * player's first, sectors = [lap goal, time limit in ms, then a triple per opponent: a nonzero
  * result id, a gain index and a line index], the map colours and which result texts to show.
  * It also holds the results: one row per car in results, the player's lapTimes (the race time
@@ -7,7 +7,7 @@
  */
 public final class RaceConfig {
     public Config config;
-    public String segments;
+    public String layout;
     public String[] names;
     public int[] sectors;
     public int[] overlayData;
@@ -19,7 +19,7 @@ public final class RaceConfig {
     public RaceConfig(String path) {
         Config race = new Config(path);
         config = new Config(race.getString("track"));
-        segments = race.getString("layout");
+        layout = race.getString("layout");
         String cars = race.getString("cars");
         int count = 1;
         for (int i = 0; i < cars.length(); i++) {

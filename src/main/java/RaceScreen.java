@@ -183,7 +183,7 @@ public final class RaceScreen {
                 entities = new Entity[16];
 
                 world = new PhysicsWorld();
-                world.setBounds(60 << 20);
+                world.setFieldOfView(60 << 20);
                 break;
             }
             case 3: {
@@ -194,13 +194,13 @@ public final class RaceScreen {
                 break;
             }
             case 4: {
-                track.setSectors(config.segments);
+                track.loadCentreLine(config.layout);
                 track.applyConfig(config.config);
-                track.buildSurfaces(track.laneWidth, track.roadWidth);
+                track.buildEdges(track.laneWidth, track.roadWidth);
                 break;
             }
             case 5: {
-                track.setSegments(config.segments);
+                track.loadStart(config.layout);
                 if (track.focusPoint != null)
                     startPosition = track.progressAt(track.focusPoint.point.x,
                             track.focusPoint.point.z, 0);
@@ -267,7 +267,7 @@ public final class RaceScreen {
             return;
         }
         world = new PhysicsWorld();
-        world.setBounds(45 << 20);
+        world.setFieldOfView(45 << 20);
         // carModels must not be longer than the carCount passed to the constructor. The camera is
         // set on every pass, so only the last car's offset remains.
         for (int i = 0; i < carModels.length; i++) {
@@ -277,7 +277,7 @@ public final class RaceScreen {
             world.cameraRig.position.set(carSlots[i].position.x + (ox << 20),
                     carSlots[i].position.y + (oy << 20),
                     carSlots[i].position.z + (oz << 20));
-            world.cameraRig.placeAt(carSlots[i].position.x,
+            world.cameraRig.lookAt(carSlots[i].position.x,
                     carSlots[i].position.y, carSlots[i].position.z);
         }
     }
@@ -309,7 +309,7 @@ public final class RaceScreen {
             return;
         }
         world = new PhysicsWorld();
-        world.setBounds(45 << 20);
+        world.setFieldOfView(45 << 20);
         trackData = new Model("/" + trackShape,
                 "/" + textureFile);
         trackData.detail = 16;
@@ -319,7 +319,7 @@ public final class RaceScreen {
         world.cameraRig.position.set(trackData.origin.x + (ox << 20),
                 trackData.origin.y + (oy << 20),
                 trackData.origin.z + (oz << 20));
-        world.cameraRig.placeAt(trackData.origin.x, trackData.origin.y,
+        world.cameraRig.lookAt(trackData.origin.x, trackData.origin.y,
                 trackData.origin.z);
     }
 
@@ -424,9 +424,9 @@ public final class RaceScreen {
 
             long progress = track.progressAt(cars[i].position.x,
                     cars[i].position.z, 0);
-            Vec3 trackDirection = track.segmentPoint(progress, 0);
+            Vec3 trackDirection = track.segmentDirection(progress, 0);
 
-            cars[i].placeAt(cars[i].position.x + trackDirection.x,
+            cars[i].lookAt(cars[i].position.x + trackDirection.x,
                     cars[i].position.y, cars[i].position.z + trackDirection.z);
             cars[i].copyStateFrom(cars[i]);
 
@@ -478,7 +478,7 @@ public final class RaceScreen {
         entities = null;
         if (world != null) {
             world.releaseAll();
-            world.clearBodies();
+            world.clearMarks();
         }
         world = null;
         collisions = null;
@@ -598,10 +598,10 @@ public final class RaceScreen {
 
             case 1: {
                 graphics.setClip(viewX, viewY, viewWidth, viewHeight);
-                world.setBounds(45 << 20);
+                world.setFieldOfView(45 << 20);
                 world.scrollX = 0;
                 world.scrollY = 0;
-                carSlots[activeCar].transform.integrate(-18301);
+                carSlots[activeCar].transform.rotateY(-18301);
                 carSlots[activeCar].updateRender(0);
                 world.draw(graphics);
                 break;
@@ -616,7 +616,7 @@ public final class RaceScreen {
                 graphics.setClip(viewX, viewY, viewWidth, viewHeight);
                 world.scrollX = 0;
                 world.scrollY = 0;
-                trackData.transform.integrate(-18301);
+                trackData.transform.rotateY(-18301);
                 world.draw(graphics);
                 break;
             }
@@ -838,7 +838,7 @@ public final class RaceScreen {
         stepPhysics(dt);
         updateTick(dt, input);
         world.cameraRig.tick(dt);
-        world.cameraRig.pushPosition();
+        world.cameraRig.findTrackPosition();
     }
 
     /**
@@ -974,15 +974,15 @@ public final class RaceScreen {
             boolean reversed = world.cameraRig.reversed;
             if (reversed == false && world.cameraRig.lapsAhead > 0)
                 cameraDistance = world.cameraRig.lapsAhead;
-            long distFront = reversed ? world.cameraRig.pivot - cameraDistance
+            long distFront = reversed ? world.cameraRig.progress - cameraDistance
                     * ((TrackDefinition) track).scale * 1048576L
-                    : world.cameraRig.pivot + cameraDistance
+                    : world.cameraRig.progress + cameraDistance
                     * ((TrackDefinition) track).scale * 1048576L;
-            // The near bound sits half a scale unit behind the pivot, on the opposite side from
+            // The near bound sits half a scale unit behind the camera, on the opposite side from
             // the far point.
-            long distBack = reversed ? world.cameraRig.pivot
+            long distBack = reversed ? world.cameraRig.progress
                     + ((TrackDefinition) track).scale * 1048576L / 2L
-                    : world.cameraRig.pivot - ((TrackDefinition) track).scale
+                    : world.cameraRig.progress - ((TrackDefinition) track).scale
                     * 1048576L / 2L;
             int segFront = track.segmentAt(distFront,
                     world.cameraRig.segment);
@@ -1338,11 +1338,11 @@ public final class RaceScreen {
                 - cameraHeightSpeed * Math.abs(player.speed)
                 / player.getMaxSpeed();
 
-        long rpm = player.drivetrain.shiftCurves.getRpm(player.drivetrain.gear);
-        long torque = player.drivetrain.shiftCurves.getTorque(player.drivetrain.gear);
+        long swingSin = player.drivetrain.shiftCurves.swingSin(player.drivetrain.gear);
+        long swingCos = player.drivetrain.shiftCurves.swingCos(player.drivetrain.gear);
 
         cameraCalc.set(0, gain);
-        cameraCalc.rotateBy(torque, rpm);
+        cameraCalc.rotateBy(swingCos, swingSin);
 
         world.cameraRig.setCameraTarget(player, -20 * cameraCalc.y,
                 (height) * 20, 20 * cameraCalc.x, 0);

@@ -1,6 +1,6 @@
 /**
  * How far the follow camera swings out behind a car: the angle leans with the car's turn and
- * slide. getTorque and getRpm give its cosine and sine for the drivetrain's gear (1 forward,
+ * slide. swingCos and swingSin give its cosine and sine for the drivetrain's gear (1 forward,
  * -1 backing up, which mirrors the swing).
  */
 public final class ShiftCurves {
@@ -12,11 +12,11 @@ public final class ShiftCurves {
         swing += (target - swing) * Math.min(1048576L, 4L * dt) >> 20;
     }
 
-    public long getTorque(int gear) {
+    public long swingCos(int gear) {
         return FixedMath.cos(swing * gear);
     }
 
-    public long getRpm(int gear) {
+    public long swingSin(int gear) {
         return FixedMath.sin(swing * gear);
     }
 }

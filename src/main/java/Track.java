@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  * give surface, shade, curve warnings and the AI line by progress. Progress is the distance
  * along the centre line in world units, wrapping at length. Lateral offsets are world units,
  * positive to the right of the direction of travel; widths are local units (metres).
- * RaceScreen builds it in steps: load, setSectors, applyConfig, buildSurfaces, setSegments.
+ * RaceScreen builds it in steps: load, loadCentreLine, applyConfig, buildEdges, loadStart.
  */
 public final class Track extends TrackDefinition {
     public static final class Focus {
@@ -63,7 +63,7 @@ public final class Track extends TrackDefinition {
     }
 
     /** Step 2: the centre line from the layout resource, its segments and the lap length. */
-    public void setSectors(String layout) {
+    public void loadCentreLine(String layout) {
         long[] p = new Config(layout).getLongArray("points");
         int n = p.length / 3;
         segments = new Vec3[n];
@@ -115,7 +115,7 @@ public final class Track extends TrackDefinition {
      * Step 4: the road and verge edges at every centre point, mitred between the two segments
      * that meet there so the drawn road has no gaps.
      */
-    public void buildSurfaces(long laneWidth, long roadWidth) {
+    public void buildEdges(long laneWidth, long roadWidth) {
         int n = segments.length;
         leftEdges = new Vec3[n];
         rightEdges = new Vec3[n];
@@ -145,7 +145,7 @@ public final class Track extends TrackDefinition {
     }
 
     /** Step 5: the start line, read from the layout resource. */
-    public void setSegments(String layout) {
+    public void loadStart(String layout) {
         long start = new Config(layout).getLong("start");
         if (start != -911) {
             startProgress = start;
@@ -252,7 +252,7 @@ public final class Track extends TrackDefinition {
     }
 
     /** The unit direction of the segment that holds progress. */
-    public Vec3 segmentPoint(long progress, int hint) {
+    public Vec3 segmentDirection(long progress, int hint) {
         Vec3 v = new Vec3();
         v.copy(directions[segmentAt(progress, hint)]);
         return v;
