@@ -146,18 +146,11 @@ public final class Car extends Entity {
         tmpFrontA = new CameraMath();
         tmpFrontB = new CameraMath();
         tmpForce = new Vec3();
-        new Vec3();
         tmpLocal = new CameraMath();
         tmpVel = new CameraMath();
-        new CarPhysics();
         tmpA = new CameraMath();
         tmpB = new CameraMath();
-        new CameraMath();
-        new CameraMath();
-        new CameraMath();
         tmpPos = new Vec3();
-        new Vec3(0L, -2097152L, 0L);
-        new Vec3();
         shadowPos = new Vec3();
         lightDir = new Vec3();
         tmpHeading = new CameraMath();
@@ -186,7 +179,7 @@ public final class Car extends Entity {
         if (checkB != Guard.checks[15])
             return;
         Config config = new Config(configFile);
-        loadModels(config, (String) null, false);
+        loadModels(config, null, false);
     }
 
     private void setup(Track track, String configFile, Driver driver, String tuningFile) {
@@ -200,7 +193,7 @@ public final class Car extends Entity {
         if (tuningFile != null) {
             loadModels(config, tuningFile, true);
         } else {
-            loadModels(config, (String) null, true);
+            loadModels(config, null, true);
         }
 
         // The drivetrain is created once, facing (-1, 0). A car whose drivetrain already exists

@@ -123,7 +123,6 @@ public final class RaceScreen {
 
     public RaceScreen(String[] names, int x, int y, int width, int height,
             int ox, int oy, int oz, int carCount) {
-        new Vec3();
         state = 1;
         instance = this;
         setViewport(x, y, width, height);
@@ -133,7 +132,6 @@ public final class RaceScreen {
 
     public RaceScreen(String trackShp, String textureMap, int x, int y,
             int width, int height, int ox, int oy, int oz, int unused) {
-        new Vec3();
         state = 4;
         instance = this;
         setViewport(x, y, width, height);
@@ -141,7 +139,6 @@ public final class RaceScreen {
     }
 
     public RaceScreen(TextRenderer hudRenderer, TextRenderer render) {
-        new Vec3();
         state = 0;
         instance = this;
         hudPainter = hudRenderer;
@@ -384,7 +381,7 @@ public final class RaceScreen {
         }
         // Puts the grid behind the start line, 1000 units per car, where 1 << 20 is one unit. With
         // 4 cars, car 0 starts 4000 units back and car 3 starts 1000 units back.
-        long offset = startPosition - (long) 1000 * (long) (1 << 20)
+        long offset = startPosition - (long) 1000 * (1 << 20)
                 * carCount;
         // Java's % keeps the sign of the dividend, so lapLength is added first to bring a slightly
         // negative offset back into [0, lapLength).
@@ -975,14 +972,14 @@ public final class RaceScreen {
             if (reversed == false && world.cameraRig.lapsAhead > 0)
                 cameraDistance = world.cameraRig.lapsAhead;
             long distFront = reversed ? world.cameraRig.progress - cameraDistance
-                    * ((TrackDefinition) track).scale * 1048576L
+                    * track.scale * 1048576L
                     : world.cameraRig.progress + cameraDistance
-                    * ((TrackDefinition) track).scale * 1048576L;
+                    * track.scale * 1048576L;
             // The near bound sits half a scale unit behind the camera, on the opposite side from
             // the far point.
             long distBack = reversed ? world.cameraRig.progress
-                    + ((TrackDefinition) track).scale * 1048576L / 2L
-                    : world.cameraRig.progress - ((TrackDefinition) track).scale
+                    + track.scale * 1048576L / 2L
+                    : world.cameraRig.progress - track.scale
                     * 1048576L / 2L;
             int segFront = track.segmentAt(distFront,
                     world.cameraRig.segment);
@@ -1064,7 +1061,7 @@ public final class RaceScreen {
         if (lapGoal == 0 && state != 2) {
             centralDistance = graphics.getClipX() + 5;
             // Remaining seconds, never shown below 0.
-            text = "" + (int) ((timeLimit - elapsedMs) / 1000 > 0
+            text = "" + ((timeLimit - elapsedMs) / 1000 > 0
                     ? (timeLimit - elapsedMs) / 1000
                     : 0);
             smallFont.drawTextCentered(graphics, clipW >> 1, centralDistance,
@@ -1077,7 +1074,7 @@ public final class RaceScreen {
                 // y rises from -10 at timer 0 to 20 at timer 100. With the timer dropping by 10
                 // per frame, the flash lasts about 10 frames.
                 int y = -10 - (-30 * bonusFlashTimer) / 100;
-                text = "+" + (int) (bonusAmount / 1000);
+                text = "+" + bonusAmount / 1000;
                 textPainter.layoutInClip(graphics, x, y, text,
                         1025);
             }
@@ -1180,7 +1177,7 @@ public final class RaceScreen {
         if (state == 0) {
             centralDistance = (BaseCanvas.canvasWidth) - 5;
             int cy = clipH;
-            graphics.drawImage(gaugeImage, centralDistance, cy, 40);
+            graphics.drawImage(gaugeImage, centralDistance, cy, Graphics.BOTTOM | Graphics.RIGHT);
             long speed = Math.abs(player.speed * 36 / 10);
             long maxSpeed = Math.abs(player.maxSpeed * 36 / 10);
             // steps is the speed span of one gear and needs gearCount nonzero. For example,
@@ -1223,16 +1220,16 @@ public final class RaceScreen {
 
             if (player.autoGear == false) {
                 graphics.drawImage(manualIcon, BaseCanvas.canvasWidth - 10 - gaugeImage.getWidth()
-                        + 16, cy + -3, 36);
+                        + 16, cy + -3, Graphics.BOTTOM | Graphics.LEFT);
             } else {
                 graphics.drawImage(automaticIcon, BaseCanvas.canvasWidth - 10 - gaugeImage.getWidth()
-                        + 16, cy + -3, 36);
+                        + 16, cy + -3, Graphics.BOTTOM | Graphics.LEFT);
             }
 
         }
         if (state != 2 && transitionTime <= 0)
             drawRoadSign(graphics);
-        graphics.drawImage(arrowImage, 4, clipH - arrowHeight - 2, 20);
+        graphics.drawImage(arrowImage, 4, clipH - arrowHeight - 2, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawResults(Graphics graphics) {
@@ -1550,7 +1547,7 @@ public final class RaceScreen {
         }
         // The same look-ahead distance that drawTrack used for its far point.
         long dist = ((long) cameraDistance)
-                * ((TrackDefinition) track).scale << 20;
+                * track.scale << 20;
         for (int i = firstEntity; i <= lastEntity; i++) {
             Entity ent;
             if ((ent = entities[i]) != null) {
