@@ -63,9 +63,9 @@ public final class Car extends Entity {
     public long angularVel = 0L;
     public long headingDot = 1048576L;
     public long accelBudget = 0L;
-    public Vec3 cameraOffset = new Vec3(0L, 1048576L, 0L);
-    public Vec3 tyreCenter = new Vec3(0L, 0L, -1048576L);
-    public CameraMath velocity = new CameraMath(0L, -1048576L);
+    public Vec3 trackNormal = new Vec3(0L, 1048576L, 0L);
+    public Vec3 trackDirection = new Vec3(0L, 0L, -1048576L);
+    public CameraMath trackHeading = new CameraMath(0L, -1048576L);
     public boolean reverse;
     private static CameraMath tmpVel;
     private CarPhysics trailMatrix = new CarPhysics();
@@ -449,7 +449,7 @@ public final class Car extends Entity {
 
         if (damping != 0L) {
             this.hasContact = true;
-            tmpB.copy(this.velocity);
+            tmpB.copy(this.trackHeading);
             tmpB.scale(damping);
             this.pos.x += tmpB.x;
             this.pos.z -= tmpB.y;
@@ -780,25 +780,25 @@ public final class Car extends Entity {
         // Track direction and normal at the drivetrain's look distance. headingDot and angularVel
         // give the car's heading relative to that direction, and lateralAccel is that angle in
         // signed degrees.
-        this.tyreCenter.copy(this.track.directionAt(this.progress, this.segIndex, this.drivetrain.lookDistance * 20L));
-        this.tyreCenter.normalize();
-        this.cameraOffset.copy(this.track.normalAt(this.tyreCenter));
+        this.trackDirection.copy(this.track.directionAt(this.progress, this.segIndex, this.drivetrain.lookDistance * 20L));
+        this.trackDirection.normalize();
+        this.trackNormal.copy(this.track.normalAt(this.trackDirection));
         tmpVel.set(super.direction.x, super.direction.z);
-        this.velocity.set(this.tyreCenter.x, this.tyreCenter.z);
-        this.velocity.normalize();
-        this.headingDot = tmpVel.dot(this.velocity);
+        this.trackHeading.set(this.trackDirection.x, this.trackDirection.z);
+        this.trackHeading.normalize();
+        this.headingDot = tmpVel.dot(this.trackHeading);
         this.lateralAccel = 0L;
         if (this.headingDot < 1048576L) {
             this.lateralAccel = FixedMath.acos(this.headingDot) * 60078991L >> 20;
         }
 
-        this.angularVel = tmpVel.cross(this.velocity);
+        this.angularVel = tmpVel.cross(this.trackHeading);
         if (this.angularVel < 0L) {
             this.lateralAccel = -this.lateralAccel;
         }
 
         this.reverse = this.headingDot < 0L;
-        this.lateralVel = this.tyreCenter.y;
+        this.lateralVel = this.trackDirection.y;
         // slipAngle is the track's pitch (π/2 - acos of the vertical direction component). Its
         // sign and the vertical component flip when driving against the track.
         this.slipAngle = 1647099L - FixedMath.acos(this.lateralVel);
@@ -898,13 +898,13 @@ public final class Car extends Entity {
         if (checkB != Guard.checks[15])
             return;
         this.trailMatrix.identity();
-        Vec3 atc = this.tyreCenter.cross(this.cameraOffset);
+        Vec3 atc = this.trackDirection.cross(this.trackNormal);
         if (Math.abs(this.slipAngle) > 18301L) {
             this.trailMatrix.rotateAxis(-this.slipAngle, atc.x, atc.y, atc.z);
         }
 
         if (Math.abs(this.sideForce) > 18301L) {
-            this.trailMatrix.rotateAxis(this.sideForce, this.tyreCenter.x, this.tyreCenter.y, this.tyreCenter.z);
+            this.trailMatrix.rotateAxis(this.sideForce, this.trackDirection.x, this.trackDirection.y, this.trackDirection.z);
         }
 
         if (this.onTrack) {
@@ -1607,7 +1607,7 @@ public final class Car extends Entity {
         this.targetProgress = this.progress + lookAhead * 20L;
         this.targetOffset = this.computeTrackOffset(this.targetProgress);
         this.targetOffset = this.adjustForRival(this.targetProgress, this.targetOffset, dt);
-        tmpCorrect.copy(this.velocity.perpendicular());
+        tmpCorrect.copy(this.trackHeading.perpendicular());
         tmpCorrect.scale(-this.targetOffset);
         this.targetPos.copy(this.track.centerAt(this.targetProgress, this.segIndex));
         this.targetPos.x += tmpCorrect.x;

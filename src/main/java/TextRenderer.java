@@ -26,7 +26,7 @@ public final class TextRenderer {
      * Offsets are cumulative and exclusive. A line holds the characters from the previous line's
      * offset, or 0 for the first line, up to its own offset.
      */
-    private static short[] lineStarts = new short[256]; // Конец строки в массиве символов !
+    private static short[] lineEnds = new short[256]; // Конец строки в массиве символов !
 
     private static int lineCount; // Количество строк !
 
@@ -84,7 +84,7 @@ public final class TextRenderer {
         // Example: with charCount 12 and start 3, this line ends at offset 9, and the next addChar
         // overwrites slot 9.
         charCount = charCount - start;
-        lineStarts[lineCount] = (short) charCount;
+        lineEnds[lineCount] = (short) charCount;
         lineWidths[lineCount] = (short) width;
         lineHeights[lineCount] = (short) height;
         lineCount++;
@@ -549,9 +549,9 @@ public final class TextRenderer {
         int charOffset = 0;
 
         for (int i = 0; i < lineCount; i++) {
-            int start = lineStarts[i] & '\uffff';
+            int end = lineEnds[i] & '\uffff';
             // Example: end offsets 5 and 12 give lines of 5 and 7 characters.
-            int len = i > 0 ? start - (lineStarts[i - 1] & '\uffff') : start;
+            int len = i > 0 ? end - (lineEnds[i - 1] & '\uffff') : end;
             int width = lineWidths[i] & '\uffff';
             int height = lineHeights[i] & '\uffff';
             maxWidth = Math.max(maxWidth, width);
@@ -616,7 +616,7 @@ public final class TextRenderer {
      */
     public static final int addTextWithFlag(String text, int clipX, int clipY, int clipWidth, int clipHeight,
                                             int pivotX, int pivotY, int alignMode, int scrollDir, int scrollSpeed, int scrollDelay,
-                                            TextRenderer renderer, boolean holdScroll, boolean someFlag) {
+                                            TextRenderer renderer, boolean holdScroll, boolean wrap) {
         if (text != null && renderer != null) {
             layoutTexts.addElement(text);
             layoutOwners.addElement(renderer);
@@ -624,7 +624,7 @@ public final class TextRenderer {
             int textWidth = 0;
             int lineCount = 0;
 
-            if (someFlag) {
+            if (wrap) {
                 // The widened width is both used for wrapping and stored in field 2. That way
                 // drawLayout's cached layout is built at the same width as the measured size.
                 clipWidth += 4;
@@ -667,7 +667,7 @@ public final class TextRenderer {
                     (short) textWidth,     // 13
                     (short) textHeight,    // 14
                     (short) lineCount,     // 15
-                    (short) (someFlag ? 1 : 0)  // 16
+                    (short) (wrap ? 1 : 0)  // 16
             };
             layouts.addElement(info);
             return layouts.size() - 1;
@@ -770,11 +770,11 @@ public final class TextRenderer {
                 int clipHeight = layout[3] & '\uffff';
                 int scrollDir = layout[8] & '\uffff';
                 int startLine = layout[12] & '\uffff';
-                int canScrollUp = 0;
+                int scrollState = 0;
 
                 if (scrollDir == 2) {
                     if (startLine > 0) {
-                        canScrollUp = 1;
+                        scrollState = 1;
                     }
 
                     // Поиск последней возможной начальной строки, при которой конец текста умещается в область
@@ -791,11 +791,11 @@ public final class TextRenderer {
 
                     // Bit 2 means more text lies below.
                     if (startLine < from) {
-                        canScrollUp |= 2;
+                        scrollState |= 2;
                     }
                 }
 
-                return canScrollUp;
+                return scrollState;
             }
         }
     }
