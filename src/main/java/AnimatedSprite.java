@@ -72,9 +72,10 @@ public final class AnimatedSprite {
         int sx = frame * frameWidth;
         if (image != null && sx + frameWidth <= image.getWidth()
                 && frameHeight <= image.getHeight()) {
-            // Transform 0 is Sprite.TRANS_NONE; 20 is TOP | LEFT.
-            g.drawRegion(image, sx, 0, frameWidth, frameHeight, 0,
-                    x + angle / 10 - frameWidth / 2, y - frameHeight / 2, 20);
+            g.drawRegion(image, sx, 0, frameWidth, frameHeight,
+                    javax.microedition.lcdui.game.Sprite.TRANS_NONE,
+                    x + angle / 10 - frameWidth / 2, y - frameHeight / 2,
+                    Graphics.TOP | Graphics.LEFT);
         }
         if (!ended && ++played >= ticks) {
             ended = true;

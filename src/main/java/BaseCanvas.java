@@ -68,8 +68,10 @@ public class BaseCanvas extends Canvas implements Runnable, CommandListener {
         }
         RaceScreen built;
         if (screen == 0) {
-            built = new RaceScreen(new TextRenderer(0xFFFFFF, Font.getFont(0, 0, 8)),
-                    new TextRenderer(0xFFFF00, Font.getFont(0, 1, 16)));
+            built = new RaceScreen(new TextRenderer(0xFFFFFF,
+                    Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL)),
+                    new TextRenderer(0xFFFF00,
+                    Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE)));
             RaceConfig config = new RaceConfig(raceFile);
             bonus = new Config(raceFile).getInt("bonus");
             for (int k = 1; k <= 10 && running; k++) {

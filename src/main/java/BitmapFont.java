@@ -61,8 +61,9 @@ public final class BitmapFont {
             }
             if (image != null && widths[glyph] > 0
                     && offsets[glyph] + widths[glyph] <= image.getWidth()) {
-                // Transform 0 is Sprite.TRANS_NONE; 20 is TOP | LEFT.
-                g.drawRegion(image, offsets[glyph], 0, widths[glyph], height, 0, x, y, 20);
+                g.drawRegion(image, offsets[glyph], 0, widths[glyph], height,
+                        javax.microedition.lcdui.game.Sprite.TRANS_NONE, x, y,
+                        Graphics.TOP | Graphics.LEFT);
             }
             x += widths[glyph] + spacing;
         }

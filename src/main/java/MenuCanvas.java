@@ -49,13 +49,13 @@ public final class MenuCanvas extends Canvas implements Runnable {
 			return;
 		}
 		// The font comes first: the thread's repaint and sizeChanged read it.
-		font = Font.getFont(0, 1, 8);
+		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 		try {
 			thread = new Thread(this);
 			thread.start();
 		}
-		catch(Exception _ex) {
-			System.out.println((new StringBuffer()).append("Exception in Thread:").append(_ex).toString());
+		catch(Exception e) {
+			System.out.println("Exception in Thread:" + e);
 		}
 		setFullScreenMode(true);
 		screenWidth = (short)Catalog.data.platform.getScreenWidth();
@@ -100,8 +100,8 @@ public final class MenuCanvas extends Canvas implements Runnable {
 				Thread.sleep(150L);
 			}
 		}
-		catch(Exception _ex3) {
-			System.out.println((new StringBuffer()).append("in run:").append(_ex3).toString());
+		catch(Exception e) {
+			System.out.println("in run:" + e);
 		}
 		return;
 	}
@@ -155,7 +155,6 @@ public final class MenuCanvas extends Canvas implements Runnable {
 					graphics.setColor(0xffffff);
 					graphics.fillRect(0, 0, screenWidth, screenHeight);
 					graphics.setFont(font);
-					short headerBottm = headerHeight;
 
 
 					graphics.setColor(0x004D8F);
@@ -164,7 +163,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 					graphics.drawString(GameStrings.title, screenWidth / 2, ((headerHeight - font.getHeight()) >> 1) + textOffset, Graphics.TOP | Graphics.HCENTER);
 					switch(state)
 					{
-					case 0: // '\0'
+					case 0:
 							if(scrollOffset != - 65535)
 								graphics.translate(0, scrollOffset);
 							int scrollTopOffset = contentTop;
@@ -210,11 +209,10 @@ public final class MenuCanvas extends Canvas implements Runnable {
 									drawY =  drawY - lineGap;
 									drawTextBox(graphics, drawY + lineGap, GameStrings.firstButtonLabel);
 									drawY += lineGap;
-									font.stringWidth(GameStrings.firstButtonLabel);
 								}
 								else {
 									lines = wrapText(GameStrings.firstButtonLabel, screenWidth);
-									graphics.drawRect(0, drawY, (screenWidth - 2) - 0, font.getHeight() * lines.size() + textOffset - 1);
+									graphics.drawRect(0, drawY, screenWidth - 2, font.getHeight() * lines.size() + textOffset - 1);
 									graphics.setColor(0x004D8F);
 									if(lines != null)
 										for(int j = 0; j < lines.size(); j++){
@@ -235,11 +233,10 @@ public final class MenuCanvas extends Canvas implements Runnable {
 								drawY =  drawY - lineGap;
 								drawTextBox(graphics, drawY + lineGap, getLabel((byte)1));
 								drawY += lineGap;
-								font.stringWidth(getLabel((byte)1));
 							}
 							else {
 								lines = wrapText(getLabel((byte)1), screenWidth);
-								graphics.drawRect(0, drawY, (screenWidth - 2) - 0, font.getHeight() * lines.size() + textOffset - 1);
+								graphics.drawRect(0, drawY, screenWidth - 2, font.getHeight() * lines.size() + textOffset - 1);
 								graphics.setColor(0x004D8F);
 								if(lines != null)
 									for(int j = 0; j < lines.size(); j++){
@@ -250,25 +247,25 @@ public final class MenuCanvas extends Canvas implements Runnable {
 							}
 							}
 							if(scrollOffset == - 65535){
-								int contentHeight = drawY - scrollTopOffset + font.getHeight() + 0;
+								int contentHeight = drawY - scrollTopOffset + font.getHeight();
 								// Worked example: screenHeight 204, headerHeight 24, contentTop 34,
 								// drawY 150 and font height 14 give contentHeight 130 and
 								// scrollOffset (204-24-130)/2 - 34 + 24 = 15. The content then
 								// moves down 15 px so it sits centered below the header.
-								scrollOffset = (((0 + screenHeight) - headerHeight) - contentHeight) / 2 - scrollTopOffset + headerHeight;
+								scrollOffset = (screenHeight - headerHeight - contentHeight) / 2 - scrollTopOffset + headerHeight;
 							}
 							else{
 												graphics.translate(0, - scrollOffset);
 							}
 							break;
 
-					case 1: // '\001'
+					case 1:
 						graphics.setColor(0x004D8F);
 						lines = wrapText(GameStrings.infoText, screenWidth);
 						drawVisibleLines(graphics, (short)(0), contentTop);
 						break;
 
-					case 2: // '\002'
+					case 2:
 						graphics.setColor(0x004D8F);
 						lines = wrapText(GameStrings.confirmText, screenWidth);
 						int totalHeight = 0;
@@ -279,7 +276,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 						totalHeight += margin * 2;
 						// The confirm block is centered below the header. For example, 100 px of
 						// content gives (204-24-100)/2 + 24 = 64.
-						int offset = (0 + screenHeight - headerHeight - totalHeight) / 2 + headerHeight;
+						int offset = (screenHeight - headerHeight - totalHeight) / 2 + headerHeight;
 						graphics.translate(0, offset);
 						//the content is centered vertically below the header
 						drawY = drawVisibleLines(graphics, (short)(0), 0);
@@ -288,11 +285,10 @@ public final class MenuCanvas extends Canvas implements Runnable {
 							drawY =  drawY - lineGap;
 							drawTextBox(graphics, drawY + lineGap, GameStrings.confirmOptions[0].toUpperCase());
 							drawY += lineGap;
-							font.stringWidth(GameStrings.confirmOptions[0]);
 						}
 						else {
 							lines = wrapText(GameStrings.confirmOptions[0].toUpperCase(), screenWidth);
-							graphics.drawRect(0, drawY, (screenWidth - 2) - 0, font.getHeight() * lines.size() + textOffset - 1);
+							graphics.drawRect(0, drawY, screenWidth - 2, font.getHeight() * lines.size() + textOffset - 1);
 							graphics.setColor(0x004D8F);
 						if(lines != null)
 							for(int j = 0; j < lines.size(); j++){
@@ -307,11 +303,10 @@ public final class MenuCanvas extends Canvas implements Runnable {
 							drawY =  drawY - lineGap;
 								drawTextBox(graphics, drawY + lineGap, GameStrings.confirmOptions[1].toUpperCase());
 								drawY += lineGap;
-								font.stringWidth(GameStrings.confirmOptions[1]);
 						}
 						else {
 							lines = wrapText(GameStrings.confirmOptions[1].toUpperCase(), screenWidth);
-							graphics.drawRect(0, drawY, (screenWidth - 2) - 0, font.getHeight() * lines.size() + textOffset - 1);
+							graphics.drawRect(0, drawY, screenWidth - 2, font.getHeight() * lines.size() + textOffset - 1);
 							graphics.setColor(0x004D8F);
 						if(lines != null)
 							for(int j = 0; j < lines.size(); j++){
@@ -337,8 +332,8 @@ public final class MenuCanvas extends Canvas implements Runnable {
 
 					graphics.drawString(GameStrings.backLabel, (screenWidth) - 2, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
 				}
-				catch(Exception _ex) {
-					System.out.println((new StringBuffer()).append("Exception in run:").append(_ex).toString());
+				catch(Exception e) {
+					System.out.println("Exception in run:" + e);
 				}
 			}
 			}
@@ -355,11 +350,11 @@ public final class MenuCanvas extends Canvas implements Runnable {
 		graphics.setColor(0);
 		// Box height is lines*fontHeight + textOffset - 1. For example, 14 + 3 - 1 = 16 for one
 		// line. The inset fill and the light top and left lines give a raised edge.
-		graphics.fillRect(0, y, (screenWidth - 1) - 0, font.getHeight() * lines.size() + textOffset - 1);
+		graphics.fillRect(0, y, screenWidth - 1, font.getHeight() * lines.size() + textOffset - 1);
 		graphics.setColor(0x004D8F);
-		graphics.fillRect(0, y + 2, (screenWidth - 0 - 2) - 0, (font.getHeight() * lines.size() - 3) + textOffset - 1);
+		graphics.fillRect(0, y + 2, screenWidth - 2, (font.getHeight() * lines.size() - 3) + textOffset - 1);
 		graphics.setColor(0x6F9DC7);
-		graphics.drawLine(1, y + 1, (0 + screenWidth - 0 - 2) - 0, y + 1);
+		graphics.drawLine(1, y + 1, screenWidth - 2, y + 1);
 		graphics.drawLine(1, y + 1, 1, y + font.getHeight() * lines.size() - 3 + textOffset - 1);
 		graphics.setColor(0xFFF105);
 		if(lines != null)
@@ -438,7 +433,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 			}
 
 		}
-		catch(Exception _ex) { }
+		catch(Exception e) { }
 		return yloc;
 	}
 
@@ -455,7 +450,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 		// The marker is appended so the last piece always ends a line, even when the text has no
 		// marker of its own.
 		if(!s.endsWith("~!"))
-		s = (new StringBuffer()).append(s).append("~!").toString();
+		s = s + "~!";
 
 		result = new Vector();
 		if(s == null || s.equals(""))
@@ -478,13 +473,13 @@ public final class MenuCanvas extends Canvas implements Runnable {
 					// overlong word gets a line of its own. Otherwise the current line is pushed
 					// and the same piece is retried on a new line.
 					if(lineWidth < lineLength || line.equals("")) {
-						line = (new StringBuffer()).append(line).append(lastPart).toString();
+						line = line + lastPart;
 						s = s.substring(s.indexOf("~!") + 2);
 					}
 					pushLine = true;
 				} else
 				if((lineWidth += font.stringWidth(word)) < lineLength || line.equals("")) {
-					line = (new StringBuffer()).append(line).append(word).toString();
+					line = line + word;
 					s = s.substring(s.indexOf(' ') + 1);
 				} else
 				if(s.trim().equals("")) {
@@ -577,15 +572,15 @@ public final class MenuCanvas extends Canvas implements Runnable {
 		if(lines != null)
 			lines.removeAllElements();
 		switch(state) {
-		case 0: // '\0'
+		case 0:
 			break;
 
-		case 1: // '\001'
+		case 1:
 			visibleLines = 5;
 			lines = wrapText(GameStrings.infoText, screenWidth);
 			break;
 
-		case 2: // '\002'
+		case 2:
 			visibleLines = 5;
 			lines = wrapText(GameStrings.confirmText, screenWidth);
 			break;
@@ -613,19 +608,19 @@ public final class MenuCanvas extends Canvas implements Runnable {
 		else {
 			// The MIDP game actions UP, DOWN, LEFT, RIGHT and FIRE map to 1..5. An unmatched key
 			// stays 0, which handleAction ignores apart from repainting.
-			if(Math.abs(getGameAction(keyCode)) == Math.abs(1))
+			if(Math.abs(getGameAction(keyCode)) == UP)
 				keyIndex = 1;
 			else
-			if(Math.abs(getGameAction(keyCode)) == Math.abs(6))
+			if(Math.abs(getGameAction(keyCode)) == DOWN)
 				keyIndex = 2;
 			else
-			if(Math.abs(getGameAction(keyCode)) == Math.abs(2))
+			if(Math.abs(getGameAction(keyCode)) == LEFT)
 				keyIndex = 3;
 			else
-			if(Math.abs(getGameAction(keyCode)) == Math.abs(5))
+			if(Math.abs(getGameAction(keyCode)) == RIGHT)
 				keyIndex = 4;
 			else
-			if(Math.abs(getGameAction(keyCode)) == Math.abs(8))
+			if(Math.abs(getGameAction(keyCode)) == FIRE)
 				keyIndex = 5;
 		}
 		handleAction((short)keyIndex);
@@ -653,7 +648,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 		else{
 
 			switch(keyIndex) {
-			case 1: // '\001'
+			case 1:
 				if(state == 0) {
 					// Selection wraps. With buttonCount 2, up moves 0 to 1 and 1 to 0. buttonCount
 					// comes from the last paint.
@@ -669,7 +664,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 				}
 				break;
 
-			case 2: // '\002'
+			case 2:
 				if(state == 0) {
 					subIndex = (byte)(subIndex <= buttonCount - 2 ? subIndex + 1 : 0);
 					break;
@@ -683,7 +678,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 				}
 				break;
 
-			case 3: // '\003'
+			case 3:
 				lf = true;
 				if(state == 0) {
 					scrollOffset = - 65535;
@@ -693,7 +688,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 				}
 				break;
 
-			case 4: // '\004'
+			case 4:
 				rf = true;
 				if(state == 0) {
 					scrollOffset = - 65535;
@@ -701,7 +696,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 				}
 				break;
 
-			case 5: // '\005'
+			case 5:
 			case 102:
 				if(state == 0) {
 					scrollOffset = - 65535;
