@@ -4,7 +4,7 @@ import java.util.Vector;
  * Collects the boxes of one frame and finds the pairs that overlap. Each box sweeps linearly
  * from its start pose to its current pose over the step (t from 0 to 1.0); a pair's contact is
  * the last t before the two boxes overlap and the axis of least penetration at the touch. The
- * contact of a pair is worked out once, when resetContacts finds the pair, so both boxes of the
+ * contact of a pair is worked out once, when findContacts finds the pair, so both boxes of the
  * pair get the same fraction and opposite normals whatever order the cars ask in.
  */
 public final class Collider {
@@ -42,7 +42,7 @@ public final class Collider {
     }
 
     /** Finds every pair of added boxes whose current poses overlap. */
-    public void resetContacts() {
+    public void findContacts() {
         pairs.removeAllElements();
         int n = boxes.size();
         for (int i = 0; i < n; i++) {

@@ -853,7 +853,7 @@ public final class RaceScreen {
                 notifyEntities(dt, true);
                 break;
             }
-            collisions.resetContacts();
+            collisions.findContacts();
             if (!collisions.hasContacts()) {
                 notifyEntities(dt, false);
                 break;

@@ -33,7 +33,7 @@ public class CollisionTest {
         move(b, 0, 5, -180);
         col.add(a);
         col.add(b);
-        col.resetContacts();
+        col.findContacts();
         assertTrue(col.hasContacts());
         // They touch at 0.75 of the step (10 - 8t = 4).
         Collider.Contact ca = col.findContact(a);
@@ -47,11 +47,11 @@ public class CollisionTest {
         col.resolve();
         assertFalse(col.hasContacts());
         assertNull(col.findContact(a));
-        col.resetContacts();
+        col.findContacts();
         assertFalse(col.hasContacts());
         col.add(a);
         col.add(b);
-        col.resetContacts();
+        col.findContacts();
         ca = col.findContact(a);
         assertEquals(ONE, ca.fraction);
         assertNormal(ca, -1);
@@ -67,7 +67,7 @@ public class CollisionTest {
         col.add(a);
         col.add(a);
         col.add(b);
-        col.resetContacts();
+        col.findContacts();
         assertFalse(col.hasContacts());
         assertNull(col.findContact(a));
     }

@@ -241,7 +241,7 @@ public class RaceTest {
             step(r, 0);
             r.collisions.add(a.bounds);
             r.collisions.add(b.bounds);
-            r.collisions.resetContacts();
+            r.collisions.findContacts();
             assertFalse("frame " + i, r.collisions.hasContacts());
             r.collisions.resolve();
         }
